@@ -313,8 +313,8 @@ public class OrderCompleteActivity extends ActionBarListActivity {
         ((GlobalVars) getApplication()).setCurrentOrderId(null);
         ((GlobalVars) getApplication()).setReadyToEat(null);
         ((GlobalVars) getApplication()).setReadyToCook(null);
-        ((GlobalVars) getApplication()).setReadyToEats(new ArrayList<MealsResponse>());
-        ((GlobalVars) getApplication()).setReadyToCooks(new ArrayList<MealsResponse>());
+        ((GlobalVars) getApplication()).setReadyToEats(new ArrayList<>());
+        ((GlobalVars) getApplication()).setReadyToCooks(new ArrayList<>());
         ((GlobalVars) getApplication()).setPayResponse(null);
     }
 
