@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dravavan.dinnercall.activity.SplashScreenActivity;
-import com.dravavan.dinnercall.backend.BackendServer;
+import com.dravavan.dinnercall.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BackendServer backend = new BackendServer(app.getString(R.string.base_url), app.getString(R.string.token_url));
+        Backend backend = new Backend(app.getString(R.string.base_url), app.getString(R.string.token_url));
         backend.start();
         try {
             Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
