@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.dravavan.dinnercall.model.Response;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,22 +77,7 @@ public class MultipartUtility {
             mOutputStream.write(("--" + mBoundary + "--" + LINE_END).getBytes(mCharset));
             mOutputStream.close();
 
-            int code = mConnection.getResponseCode();
-            InputStream in = code >= 400 ? mConnection.getErrorStream() : mConnection.getInputStream();
-            if (in == null)
-                return new Response("", code);
-
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    content.write(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-            }
-            return new Response(content.toString("UTF-8"), code);
+            return NetworkHelper.readResponse(mConnection);
         } finally {
             mConnection.disconnect();
         }

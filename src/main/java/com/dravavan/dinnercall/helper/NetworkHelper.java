@@ -102,7 +102,7 @@ public class NetworkHelper {
 
     // Below 400 the body is the input stream; from 400 up it is the error stream, which may be
     // absent for an empty body.
-    private static Response readResponse(HttpURLConnection connection) throws IOException {
+    static Response readResponse(HttpURLConnection connection) throws IOException {
         int code = connection.getResponseCode();
         InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
         if (in == null)
