@@ -1,5 +1,7 @@
 package com.dravavan.dinnercall;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -8,11 +10,13 @@ import com.dravavan.dinnercall.backend.Accounts;
 import com.dravavan.dinnercall.backend.Backend;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,5 +84,16 @@ public class BackendRule extends ExternalResource {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Follows a screen's navigation as the host would: runs the app until the screen has started
+     * another, checks that it is the one expected, and opens it.
+     */
+    public static <T extends Activity> T follow(final Activity from, Class<T> next) throws Exception {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
     }
 }

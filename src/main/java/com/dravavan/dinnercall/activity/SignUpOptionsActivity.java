@@ -597,7 +597,6 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                 } catch (Exception ex) {
                     try {
                         mMessageAuth400 = gson.fromJson(receivedData, MessageAuth400.class);
-                        mMessageAuth400 = null;
                     }catch (Exception e){
                         mMessageAuth400 = null;
                     }

@@ -45,6 +45,21 @@ public class StartAppActivityTest {
     }
 
     @Test
+    public void signUpAndLogInOpenTheirScreens() {
+        StartAppActivity start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
+        start.findViewById(R.id.signUpImageButton).performClick();
+        assertEquals(SignUpOptionsActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+
+        start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
+        start.findViewById(R.id.logInImageButton).performClick();
+        assertEquals(LogInActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
     public void bannerShowsWhileWifiIsDisconnected() {
         StartAppActivity start = Robolectric.buildActivity(StartAppActivity.class).setup().get();
         RuntimeEnvironment.getApplication().sendBroadcast(supplicantChange(false));
