@@ -1608,7 +1608,6 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                 }
 
 
-                dos.writeBytes(lineEnd);
                 dos.writeBytes(lineEnds);
 
                 dos.flush();
