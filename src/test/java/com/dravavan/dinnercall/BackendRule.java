@@ -1,6 +1,7 @@
 package com.dravavan.dinnercall;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,6 +11,7 @@ import com.dravavan.dinnercall.backend.Backend;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -80,5 +82,16 @@ public class BackendRule extends ExternalResource {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * @return a 64 x 48 JPEG picture of one color
+     */
+    public static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
     }
 }

@@ -133,7 +133,7 @@ public class LogMealFragment extends Fragment {
                 if (peopleNumber < 30) {
                     peopleNumber = peopleNumber + 1;
                     mPeopleNumberValTextView.setText(String.format("%s", peopleNumber));
-                    ((GlobalVars) getActivity().getApplication()).setTimerDuration(peopleNumber);
+                    ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(peopleNumber);
                 }
             }
         });
@@ -145,7 +145,7 @@ public class LogMealFragment extends Fragment {
                 if (peopleNumber > 2) {
                     peopleNumber = peopleNumber - 1;
                     mPeopleNumberValTextView.setText(String.format("%s", peopleNumber));
-                    ((GlobalVars) getActivity().getApplication()).setTimerDuration(peopleNumber);
+                    ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(peopleNumber);
                 }
             }
         });
@@ -363,10 +363,11 @@ public class LogMealFragment extends Fragment {
     }
 
     /**
-     * Not static, so onDateSet can reach populateSetDate on the enclosing fragment.
+     * Static, as the support FragmentManager requires of the fragments it shows; onDateSet reaches
+     * populateSetDate through the log meal fragment shown in the activity.
      */
     @SuppressLint("ValidFragment")
-    public class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -394,7 +395,7 @@ public class LogMealFragment extends Fragment {
 
         @Override
         public void onDateSet(DatePicker view, int yy, int mm, int dd) {
-            populateSetDate(yy, mm, dd);
+            ((LogMealFragment) getActivity().getFragmentManager().findFragmentById(R.id.log_meal_content)).populateSetDate(yy, mm, dd);
         }
     }
 

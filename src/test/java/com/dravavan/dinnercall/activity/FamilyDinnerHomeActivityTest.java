@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -129,7 +127,7 @@ public class FamilyDinnerHomeActivityTest {
         click(R.id.cameraImageView, 1);
         ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        write(new File(app.getPicturePath()), photo(Color.RED));
+        write(new File(app.getPicturePath()), BackendRule.jpeg(Color.RED));
         controller.pause();
         shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         controller.resume();
@@ -334,18 +332,10 @@ public class FamilyDinnerHomeActivityTest {
         share.findViewById(image).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
         File picture = File.createTempFile("gallery", ".jpg");
-        write(picture, photo(color));
+        write(picture, BackendRule.jpeg(color));
         controller.pause();
         shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         controller.resume();
-    }
-
-    private static byte[] photo(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        return out.toByteArray();
     }
 
     /** The color of a picture's middle, to the nearest of pure red, green, blue and yellow. */
