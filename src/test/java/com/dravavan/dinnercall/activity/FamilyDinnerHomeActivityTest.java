@@ -289,11 +289,11 @@ public class FamilyDinnerHomeActivityTest {
         assertFalse(app.isShareToFacebook());
     }
 
-    /** Opens the home screen and waits for its counter. */
+    /** Opens the home screen and waits for its counter: its "Loading..." dialog closes. */
     private void open() throws Exception {
         controller = Robolectric.buildActivity(FamilyDinnerHomeActivity.class).setup();
         home = controller.get();
-        BackendRule.idleUntil(() -> text(R.id.one).length() > 0);
+        BackendRule.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Goes through the steps with their defaults, to the summary. */
