@@ -13,6 +13,7 @@ public class Backend {
 
     public final BackendServer server;
     public final Accounts accounts;
+    public final Meals meals;
 
     /**
      * @param baseURL  the app's base URL (string resource base_url)
@@ -21,6 +22,7 @@ public class Backend {
     public Backend(String baseURL, String tokenURL) throws IOException {
         server = new BackendServer(baseURL, tokenURL);
         accounts = new Accounts(server);
+        meals = new Meals(server, accounts, baseURL);
     }
 
     public void start() {

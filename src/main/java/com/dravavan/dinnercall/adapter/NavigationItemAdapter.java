@@ -334,7 +334,7 @@ public class NavigationItemAdapter extends BaseAdapter
         {
             return ( !( ( OrderListActivity ) mContext ).getIntent().hasExtra( "start_previous_activity" ) );
         }
-        else if ( mContext.getClass().getSimpleName().equals( "CustomerFeedbackActivity" ) || mContext.getClass().getSimpleName().equals( "AccountOverviewActivity" ) || mContext.getClass().getSimpleName().equals( "RewardActivity" ) )
+        else if ( mContext.getClass().getSimpleName().equals( "FeedbackActivity" ) || mContext.getClass().getSimpleName().equals( "AccountOverviewActivity" ) || mContext.getClass().getSimpleName().equals( "RewardActivity" ) )
         {
             return true;
         }

@@ -1,0 +1,55 @@
+package com.dravavan.dinnercall.backend;
+
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Puts on the backend replacement what a test starts from: a user's money and saved cards, and
+ * orders already paid.
+ */
+public class ServerState {
+
+    /**
+     * Sets what the server holds for the user, and what the app keeps of it from its last
+     * download of the user's settings.
+     */
+    public static void funds(Accounts.Account account, double balance, double reward) {
+        account.balance = balance;
+        account.reward = reward;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("balance", String.valueOf(balance))
+                .putString("reward", String.valueOf(reward))
+                .commit();
+    }
+
+    /**
+     * @return the id of the new saved card
+     */
+    public static String addCard(Accounts.Account account, String brand, String number) {
+        Accounts.Card card = new Accounts.Card(brand, number);
+        account.cards.add(card);
+        return card.id;
+    }
+
+    /**
+     * Orders and pays, with a saved card, one meal for pickup at the given time.
+     *
+     * @param favourite true to add the meal's store to the user's favourites
+     * @return the id and the number of the order to pick up
+     */
+    public static String[] order(Backend backend, Accounts.Account account, String mealId, int serving, int pickupTime,
+                                 boolean favourite) throws Meals.Refusal {
+        String card = account.cards.isEmpty() ? addCard(account, "Visa", "**** 4242") : account.cards.get(0).id;
+        Meals.Order order = backend.meals.submit(account,
+                String.format("[{\"meals\":[{\"id\":\"%s\",\"serving\":%d}],\"pickuptime\":%d}]", mealId, serving, pickupTime), favourite);
+        backend.meals.pay(order, String.format("[\"%s\"]", card));
+        Meals.Pickup pickup = order.pickups.get(0);
+        return new String[]{pickup.id, pickup.number};
+    }
+
+    /** The store hands the order over. */
+    public static void pickUp(Backend backend, String number) {
+        backend.meals.pickUp(number);
+    }
+}
