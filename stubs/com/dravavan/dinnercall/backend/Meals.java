@@ -164,7 +164,7 @@ public class Meals {
     private final Map<String, Meal> meals = new LinkedHashMap<String, Meal>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
     private final Map<Accounts.Account, List<Pickup>> pickups = new HashMap<Accounts.Account, List<Pickup>>();
-    private final Map<Accounts.Account, Set<Company>> favourites = new HashMap<Accounts.Account, Set<Company>>();
+    final Map<Accounts.Account, Set<Company>> favourites = new HashMap<Accounts.Account, Set<Company>>();
     private int nextOrder = 1;
     private int nextNumber = 1001;
 

@@ -533,8 +533,9 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
         }
 
         private void checkPayment() {
-            // Pay Now is enabled only when remainderAmount() returns exactly 0.
-            if (remainderAmount() == 0) {
+            // Pay Now is enabled once less than half a cent is left, since the sums of doubles
+            // rarely come out at exactly 0.
+            if (Math.abs(remainderAmount()) < 0.005) {
                 mCheckMarkImageView.setVisibility(View.VISIBLE);
                 mRemainderValueTextView.setVisibility(View.INVISIBLE);
                 mRemainderTextView.setVisibility(View.INVISIBLE);
@@ -551,8 +552,8 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
 
         /**
          * Order total minus the value of every used method. Selection caps each value at the
-         * remainder left at that moment, and checkPayment enables Pay Now only when this returns
-         * exactly 0.
+         * remainder left at that moment, and checkPayment enables Pay Now once this is within half
+         * a cent of 0.
          */
         private double remainderAmount() {
             double amount = mTotalAmount;

@@ -51,6 +51,25 @@ public final class Screens {
     }
 
     /**
+     * Chooses one or two of the meal (near the user's home) and completes the order.
+     */
+    public static PickUpTimeActivity pickUpTime(String title, boolean toCook, int quantity) throws Exception {
+        ItemDetailsActivity details = openMeal(title, toCook);
+        details.findViewById(quantity == 1 ? R.id.firstButtonTextView : R.id.secondButtonTextView).performClick();
+        details.findViewById(R.id.completeOrderImageButton).performClick();
+        return next(PickUpTimeActivity.class);
+    }
+
+    /**
+     * Orders one or two of the meal for its first pickup time and opens the payment screen.
+     */
+    public static SelectPaymentMethodActivity payment(String title, int quantity) throws Exception {
+        pickUpTime(title, false, quantity).findViewById(R.id.completeOrderImageButton).performClick();
+        next(OrderCreatedActivity.class).findViewById(R.id.payNowImageButton).performClick();
+        return next(SelectPaymentMethodActivity.class);
+    }
+
+    /**
      * Taps the row whose view with that id shows the text.
      */
     public static void tapRow(ListView list, int id, String text) {

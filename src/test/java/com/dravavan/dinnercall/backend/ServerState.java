@@ -4,6 +4,10 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 /**
  * Puts on the backend replacement what a test starts from: a user's money and saved cards, and
  * orders already paid.
@@ -46,6 +50,20 @@ public class ServerState {
         backend.meals.pay(order, String.format("[\"%s\"]", card));
         Meals.Pickup pickup = order.pickups.get(0);
         return new String[]{pickup.id, pickup.number};
+    }
+
+    /**
+     * @return the names of the companies whose stores are the user's favourites
+     */
+    public static List<String> favourites(Backend backend, Accounts.Account account) {
+        List<String> names = new ArrayList<String>();
+        Set<Meals.Company> companies = backend.meals.favourites.get(account);
+        if (companies != null) {
+            for (Meals.Company company : companies) {
+                names.add(company.name);
+            }
+        }
+        return names;
     }
 
     /** The store hands the order over. */
