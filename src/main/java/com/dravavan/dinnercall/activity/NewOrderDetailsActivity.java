@@ -239,15 +239,16 @@ public class NewOrderDetailsActivity extends CustomActionBarActivity implements 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // When both permissions are missing, they are requested together in one prompt. When only
-        // one is missing, only that one is requested. The phone and location updates start here
-        // only when both are already granted; otherwise they start from
-        // onRequestPermissionsResult.
+        // one is missing, only that one is requested. The phone logs in here whenever audio is
+        // granted, and location updates start here when location is granted too; what is still
+        // missing starts from onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST);
         } else {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST);
             } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                twilioLogin();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST);
             } else {
                 mPhone = DinnerCallPhone.getInstance(getApplicationContext());
@@ -370,6 +371,7 @@ public class NewOrderDetailsActivity extends CustomActionBarActivity implements 
         // mPhone stays null until audio access has been granted and a login has run, so the null
         // check keeps resume from reaching the phone too early.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && mPhone != null && mPhone.handleIncomingIntent(getIntent())) {
+            showIncomingAlert();
             syncMainButton();
         }
     }

@@ -3,7 +3,9 @@ package com.dravavan.dinnercall.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravavan.dinnercall.BackendRule;
@@ -67,6 +69,22 @@ public final class Screens {
         pickUpTime(title, false, quantity).findViewById(R.id.completeOrderImageButton).performClick();
         next(OrderCreatedActivity.class).findViewById(R.id.payNowImageButton).performClick();
         return next(SelectPaymentMethodActivity.class);
+    }
+
+    /**
+     * Opens the order list and shows the new or the picked orders.
+     */
+    public static OrderListActivity orders(boolean picked) throws Exception {
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        ListView rows = orders.findViewById(R.id.entryList);
+        BackendRule.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        if (picked) {
+            ListAdapter newOrders = rows.getAdapter();
+            Spinner spinner = orders.findViewById(R.id.spinner);
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+            BackendRule.idleUntil(() -> rows.getAdapter() != newOrders && rows.getAdapter().getCount() > 0);
+        }
+        return orders;
     }
 
     /**
