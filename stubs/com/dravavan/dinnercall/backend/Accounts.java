@@ -54,7 +54,6 @@ public class Accounts {
         transient String pushToken;
         transient String resetCode;
         transient String referrer;
-        transient final List<Object> favoriteStores = new ArrayList<Object>();
         transient final List<Card> cards = new ArrayList<Card>();
         transient final List<History> histories = new ArrayList<History>();
 
@@ -106,11 +105,6 @@ public class Accounts {
         /** @return the code a password reset mails to the user, or null when none is pending */
         public String getResetCode() {
             return resetCode;
-        }
-
-        /** @return the stores the user added to the favourites (the meal part fills them) */
-        public List<Object> getFavoriteStores() {
-            return favoriteStores;
         }
     }
 
@@ -197,14 +191,6 @@ public class Accounts {
         server.route("GET", "user_settings", request -> {
             Account account = authorize(request);
             return account == null ? unauthorized() : messageAuth(200, account);
-        });
-        server.route("GET", "user_favorite_stores", request -> {
-            Account account = authorize(request);
-            if (account == null) {
-                return unauthorized();
-            }
-            return account.favoriteStores.isEmpty() ? BackendServer.Reply.json(200, "[]")
-                    : reply(200, "stores", account.favoriteStores);
         });
         server.route("POST", "user_facebook_id", this::linkFacebook);
         server.route("POST", "user_twitter_id", request -> {

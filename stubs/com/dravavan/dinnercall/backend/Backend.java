@@ -13,6 +13,7 @@ public class Backend {
 
     public final BackendServer server;
     public final Accounts accounts;
+    public final Meals meals;
     public final FamilyDinners familyDinners;
 
     /**
@@ -22,6 +23,7 @@ public class Backend {
     public Backend(String baseURL, String tokenURL) throws IOException {
         server = new BackendServer(baseURL, tokenURL);
         accounts = new Accounts(server);
+        meals = new Meals(server, accounts, baseURL);
         familyDinners = new FamilyDinners(server, accounts, baseURL);
     }
 

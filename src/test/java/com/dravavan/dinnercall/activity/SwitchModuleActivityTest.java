@@ -7,6 +7,7 @@ import com.dravavan.dinnercall.BackendRule;
 import com.dravavan.dinnercall.GlobalVars;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
+import com.dravavan.dinnercall.backend.ServerState;
 import com.dravavan.dinnercall.gcm.RegistrationIntentService;
 
 import org.junit.Rule;
@@ -16,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import static com.dravavan.dinnercall.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -35,10 +34,7 @@ public class SwitchModuleActivityTest {
     @Test
     public void openingSendsThePushTokenAndDownloadsStoresAndSettingsThenEachModuleOpens() throws Exception {
         final Accounts.Account account = rule.signIn("ana@example.com");
-        Map<String, Object> store = new LinkedHashMap<String, Object>();
-        store.put("id", "7");
-        store.put("picture", app.host + "uploads/stores/7.png");
-        account.getFavoriteStores().add(store);
+        ServerState.addFavourite(rule.backend, account, "2");
 
         SwitchModuleActivity switchModule = Robolectric.buildActivity(SwitchModuleActivity.class).setup().get();
         Intent registration = shadowOf(app).getNextStartedService();
@@ -48,7 +44,7 @@ public class SwitchModuleActivityTest {
         idleUntil(() -> account.getPushToken() != null);
         idleUntil(() -> app.getFavoriteStores() != null
                 && PreferenceManager.getDefaultSharedPreferences(app).contains("first_name"));
-        assertEquals("7", app.getFavoriteStores().get(0).getId());
+        assertEquals("2", app.getFavoriteStores().get(0).getId());
 
         switchModule.findViewById(R.id.dinnerMadeEasyImageButton).performClick();
         Intent main = shadowOf(switchModule).getNextStartedActivity();
