@@ -22,6 +22,11 @@ for aar in "$t"/aar/*.aar; do
     fi
 done
 
+# card.io's classes are version 51 without the stack map frames the JVM needs to verify that version;
+# marked as version 50 they are verified by type inference instead.
+find "$t/classes/io/card" -name '*.class' -exec sh -c \
+    'for class; do printf "\062" | dd of="$class" bs=1 seek=7 conv=notrunc status=none; done' sh {} +
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets \

@@ -43,6 +43,8 @@ public class Accounts {
         transient String password;
         transient final List<Card> cards = new ArrayList<Card>();
         transient final List<History> histories = new ArrayList<History>();
+        /** The messages sent from the help screen: name, email, section and message. */
+        transient final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 
         public String getId() {
             return id;
@@ -66,6 +68,10 @@ public class Accounts {
 
         public List<History> getHistories() {
             return histories;
+        }
+
+        public List<Map<String, String>> getFeedback() {
+            return feedback;
         }
     }
 

@@ -21,6 +21,7 @@ public class Backend {
     public Backend(String baseURL, String tokenURL) throws IOException {
         server = new BackendServer(baseURL, tokenURL);
         accounts = new Accounts(server);
+        new Settings(server, accounts, baseURL);
     }
 
     public void start() {

@@ -89,6 +89,16 @@ public class BackendServer {
         routes.put(method + " " + path, route);
     }
 
+    /**
+     * Answers a request as the handler of another path does, for a part that shows what another part holds.
+     *
+     * @return the reply, or null when nothing serves that path
+     */
+    Reply answer(String method, String path, Request request) throws Exception {
+        Route route = routes.get(method + " " + path);
+        return route == null ? null : route.handle(request);
+    }
+
     public void start() {
         server.start();
     }

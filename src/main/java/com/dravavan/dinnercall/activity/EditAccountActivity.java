@@ -1179,6 +1179,8 @@ public class EditAccountActivity extends CustomActionBarActivity {
                 } else {
                     this.clearImage();
                 }
+                // The path is not kept, so a later result cannot delete a gallery photo behind it.
+                ((GlobalVars) getApplication()).setUserPhotoPath(null);
             } else if (((GlobalVars) getApplication()).getUserPhotoPath() != null) {
                 // Any other result while a photo path is stored deletes that file and clears the
                 // path. This includes a cancelled pick and results for other request codes.

@@ -608,8 +608,6 @@ public class PaymentSettingsActivity extends AppCompatActivity {
         mSecondOptionTextView.setTag(R.drawable.ic_gray_circle);
         mThirdOptionTextView.setTag(R.drawable.ic_gray_circle);
 
-        mAutomaticReloadImageButton.setTag(mUnCheckedBackground);
-
 
         // Because mInstantReloadAmount outlives the dialog, reopening it preselects the last
         // amount chosen. The initial 0 shows all three circles gray.

@@ -297,11 +297,10 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
                          int visibleItemCount,
                          int totalItemCount) {
         if (!mIsLoading && mMoreDataAvailable) {
-            // ListView counts the header and footer in totalItemCount, so this compares the number
-            // of histories plus two with mMaximumItems. With a maximum of 20, 18 histories give 20
-            // and loading continues. 19 histories give 21, which stops paging and removes the
-            // loading footer for good.
-            if (totalItemCount > mMaximumItems) {
+            // ListView counts the header and footer in totalItemCount, so these two are taken off
+            // before comparing the number of histories with mMaximumItems. Paging stops, and the
+            // loading footer is removed for good, once every history is loaded.
+            if (totalItemCount - 2 >= mMaximumItems) {
                 mMoreDataAvailable = false;
                 getListView().removeFooterView(mFooterView);
             } else if ((totalItemCount - AUTO_LOAD_THRESHOLD) <= (firstVisibleItem + visibleItemCount)) {

@@ -61,11 +61,11 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         // setting next day reminder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                // reminder_time holds an hour as text, and 12 is added. For example, a stored "6"
-                // gives hour 18. If the value is missing or not a number, parsing throws, the
-                // exception is swallowed and no next alarm is set.
-                int pmTime = Integer.parseInt(Service.getFromSharedPreferences(context, "reminder_time"));
-                startAlarm(pmTime+12, context);
+                // reminder_time is HHMM text, as EditAccountActivity stores it: "1705" gives 17:05.
+                // If the value is missing or not a number, parsing throws, the exception is
+                // swallowed and no next alarm is set.
+                String remainder = Service.getFromSharedPreferences(context, "reminder_time");
+                startAlarm(Integer.parseInt(remainder.substring(0, 2)), Integer.parseInt(remainder.substring(2)), context);
             } catch (Exception e) {
             }
         }
@@ -73,17 +73,17 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 
     // for setting next day reminder
     @SuppressLint("InlinedApi")
-    private void startAlarm(int hour, Context context) {
+    private void startAlarm(int hour, int minute, Context context) {
         Calendar calendar = Calendar.getInstance();
 
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        // If the target hour has started or passed, the alarm moves to tomorrow. Firing at 18:00
-        // for hour 18 yields tomorrow 18:00, not an immediate repeat.
+        // If the target hour has started or passed, the alarm moves to tomorrow. Firing at 18:05
+        // for 18:05 yields tomorrow 18:05, not an immediate repeat.
         if(currentHour >= hour){
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

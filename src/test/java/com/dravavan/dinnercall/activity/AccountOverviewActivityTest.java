@@ -1,0 +1,85 @@
+package com.dravavan.dinnercall.activity;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravavan.dinnercall.BackendRule;
+import com.dravavan.dinnercall.R;
+import com.dravavan.dinnercall.backend.Accounts;
+import com.dravavan.dinnercall.backend.BackendServer;
+import com.dravavan.dinnercall.fragment.AutoLoadHistoriesListFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountOverviewActivityTest {
+
+    @Rule
+    public BackendRule rule = new BackendRule();
+
+    @Test
+    public void headerOpenOrdersAndHistoryPagedToTheEnd() throws Exception {
+        Accounts.Account account = rule.signIn("ann@example.com");
+        // Two full pages and one more line: the last line is only reached when paging goes on to the end.
+        for (int i = 1; i <= 21; i++) {
+            account.getHistories().add(new Accounts.History("Reload " + i, "reload", "Charged to Visa", i));
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("balance", "42.5").putString("reward", "3.75").putString("automatic_reload", "true").commit();
+        // The open orders, as the orders part answers them.
+        rule.backend.server.route("GET", "new_orders", request -> BackendServer.Reply.json(200,
+                "[{\"id\":\"7\",\"number\":\"1007\",\"pickup_time\":\"2026-12-15 18:30:00\","
+                        + "\"current_store_time\":\"2026-12-15 12:00:00\",\"price\":19.3,\"picture\":\"\","
+                        + "\"meals\":[{\"id\":\"1\",\"title\":\"Lasagna\"},{\"id\":\"2\",\"title\":\"Caesar salad\"}]}]"));
+
+        AccountOverviewActivity activity = Robolectric.buildActivity(AccountOverviewActivity.class).setup().get();
+        BackendRule.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.list_content) != null);
+        AutoLoadHistoriesListFragment fragment =
+                (AutoLoadHistoriesListFragment) activity.getFragmentManager().findFragmentById(R.id.list_content);
+        ListView list = fragment.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ann@example.com", text(list, R.id.email));
+        assertEquals("$42.50", text(list, R.id.accountBalanceTextView));
+        assertEquals("$3.75", text(list, R.id.rewardValueTextView));
+        assertEquals("Automatic reload is on", text(list, R.id.reloadDescription));
+        ListView openOrders = list.findViewById(R.id.entryList);
+        assertEquals(1, openOrders.getAdapter().getCount());
+        View order = openOrders.getAdapter().getView(0, null, openOrders);
+        assertEquals("Lasagna, Caesar salad", ((TextView) order.findViewById(R.id.orderDescriptionTextView)).getText().toString());
+        assertEquals("Pickup: December 15, 2026", ((TextView) order.findViewById(R.id.orderDateTextView)).getText().toString());
+
+        ListAdapter histories = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(10, histories.getCount());
+        BackendRule.idleUntil(() -> {
+            list.scrollListBy(list.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return histories.getCount() == 21 && list.getFooterViewsCount() == 0;
+        });
+        assertEquals("Reload 21", historyName(histories, list, 0));
+        assertEquals("Reload 1", historyName(histories, list, 20));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String historyName(ListAdapter histories, ListView list, int position) {
+        return text(histories.getView(position, null, list), R.id.historyNameTextView);
+    }
+}
