@@ -56,6 +56,8 @@ public class Accounts {
         transient String referrer;
         transient final List<Card> cards = new ArrayList<Card>();
         transient final List<History> histories = new ArrayList<History>();
+        /** The messages sent from the help screen: name, email, section and message. */
+        transient final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 
         public String getId() {
             return id;
@@ -105,6 +107,10 @@ public class Accounts {
         /** @return the code a password reset mails to the user, or null when none is pending */
         public String getResetCode() {
             return resetCode;
+        }
+
+        public List<Map<String, String>> getFeedback() {
+            return feedback;
         }
     }
 

@@ -25,6 +25,7 @@ public class Backend {
         accounts = new Accounts(server);
         meals = new Meals(server, accounts, baseURL);
         familyDinners = new FamilyDinners(server, accounts, baseURL);
+        new Settings(server, accounts, baseURL);
     }
 
     public void start() {
