@@ -11,7 +11,8 @@ import android.widget.TextView;
 import com.dravavan.dinnercall.BackendRule;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
-import com.dravavan.dinnercall.backend.BackendServer;
+import com.dravavan.dinnercall.backend.ServerState;
+import com.dravavan.dinnercall.helper.Service;
 import com.dravavan.dinnercall.fragment.AutoLoadHistoriesListFragment;
 
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,17 +37,14 @@ public class AccountOverviewActivityTest {
     @Test
     public void headerOpenOrdersAndHistoryPagedToTheEnd() throws Exception {
         Accounts.Account account = rule.signIn("ann@example.com");
-        // Two full pages and one more line: the last line is only reached when paging goes on to the end.
-        for (int i = 1; i <= 21; i++) {
+        // An open order, then two full pages of history with it: the order's line is the last, only
+        // reached when paging goes on to the end.
+        ServerState.order(rule.backend, account, "101", 2, 1800, false);
+        for (int i = 1; i <= 20; i++) {
             account.getHistories().add(new Accounts.History("Reload " + i, "reload", "Charged to Visa", i));
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("balance", "42.5").putString("reward", "3.75").putString("automatic_reload", "true").commit();
-        // The open orders, as the orders part answers them.
-        rule.backend.server.route("GET", "new_orders", request -> BackendServer.Reply.json(200,
-                "[{\"id\":\"7\",\"number\":\"1007\",\"pickup_time\":\"2026-12-15 18:30:00\","
-                        + "\"current_store_time\":\"2026-12-15 12:00:00\",\"price\":19.3,\"picture\":\"\","
-                        + "\"meals\":[{\"id\":\"1\",\"title\":\"Lasagna\"},{\"id\":\"2\",\"title\":\"Caesar salad\"}]}]"));
 
         AccountOverviewActivity activity = Robolectric.buildActivity(AccountOverviewActivity.class).setup().get();
         BackendRule.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.list_content) != null);
@@ -61,8 +60,9 @@ public class AccountOverviewActivityTest {
         ListView openOrders = list.findViewById(R.id.entryList);
         assertEquals(1, openOrders.getAdapter().getCount());
         View order = openOrders.getAdapter().getView(0, null, openOrders);
-        assertEquals("Lasagna, Caesar salad", ((TextView) order.findViewById(R.id.orderDescriptionTextView)).getText().toString());
-        assertEquals("Pickup: December 15, 2026", ((TextView) order.findViewById(R.id.orderDateTextView)).getText().toString());
+        assertEquals("Roast chicken dinner", ((TextView) order.findViewById(R.id.orderDescriptionTextView)).getText().toString());
+        assertEquals("Pickup: " + Service.formatDate(Calendar.getInstance().getTime()),
+                ((TextView) order.findViewById(R.id.orderDateTextView)).getText().toString());
 
         ListAdapter histories = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(10, histories.getCount());
@@ -71,8 +71,8 @@ public class AccountOverviewActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return histories.getCount() == 21 && list.getFooterViewsCount() == 0;
         });
-        assertEquals("Reload 21", historyName(histories, list, 0));
-        assertEquals("Reload 1", historyName(histories, list, 20));
+        assertEquals("Reload 20", historyName(histories, list, 0));
+        assertEquals("DinnerCall order", historyName(histories, list, 20));
     }
 
     private static String text(View view, int id) {
