@@ -235,11 +235,7 @@ public class FamilyDinnerHomeActivityTest {
     @Test
     public void startingOverResetsTheSessionAndCancelsTheAlarm() throws Exception {
         open();
-        track();
-        track();
-        BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
-        track();
-        track();
+        toCountUp();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
@@ -256,11 +252,7 @@ public class FamilyDinnerHomeActivityTest {
     @Test
     public void theEndOfDinnerAlarmNotifiesWhenNoDinnerScreenIsInFront() throws Exception {
         open();
-        track();
-        track();
-        BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
-        track();
-        track();
+        toCountUp();
         controller.pause().stop();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm end = shadowOf(alarms).peekNextScheduledAlarm();
@@ -297,12 +289,17 @@ public class FamilyDinnerHomeActivityTest {
     }
 
     /** Goes through the steps with their defaults, to the summary. */
-    private void toSummary() throws Exception {
+    /** Steps 1 to 4: on to the count-up, with the questions loaded. */
+    private void toCountUp() throws Exception {
         track();
         track();
         BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
         track();
         track();
+    }
+
+    private void toSummary() throws Exception {
+        toCountUp();
         track();
     }
 
