@@ -134,9 +134,9 @@ public class FamilyDinnerHomeActivityTest {
         ImageView picture = home.findViewById(R.id.cameraImageView);
         assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
+        BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
         track();
         assertEquals("Done", text(R.id.trackTextView));
-        BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
         assertEquals(app.getQuestions().get(0).getQuestion(), text(R.id.question));
         click(R.id.next_button, 5);
         assertEquals(app.getQuestions().get(4).getQuestion(), text(R.id.question));
@@ -288,7 +288,6 @@ public class FamilyDinnerHomeActivityTest {
         BackendRule.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Goes through the steps with their defaults, to the summary. */
     /** Steps 1 to 4: on to the count-up, with the questions loaded. */
     private void toCountUp() throws Exception {
         track();
@@ -298,6 +297,7 @@ public class FamilyDinnerHomeActivityTest {
         track();
     }
 
+    /** Goes through the steps with their defaults, to the summary. */
     private void toSummary() throws Exception {
         toCountUp();
         track();

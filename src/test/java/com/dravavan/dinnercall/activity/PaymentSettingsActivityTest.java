@@ -74,8 +74,8 @@ public class PaymentSettingsActivityTest {
         assertEquals(7.5, account.getReward(), 0.001);
 
         activity.findViewById(R.id.automaticReloadImageButton).performClick();
-        BackendRule.idleUntil(() -> !profile(account).get("automatic_reload").getAsBoolean());
-        assertEquals(R.drawable.ic_unchecked_radio_button, activity.findViewById(R.id.automaticReloadImageButton).getTag());
+        BackendRule.idleUntil(() -> !profile(account).get("automatic_reload").getAsBoolean()
+                && activity.findViewById(R.id.automaticReloadImageButton).getTag().equals(R.drawable.ic_unchecked_radio_button));
     }
 
     @Test
