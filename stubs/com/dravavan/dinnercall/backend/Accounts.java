@@ -6,6 +6,8 @@ package com.dravavan.dinnercall.backend;
 
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,10 +63,6 @@ public class Accounts {
 
         public String getId() {
             return id;
-        }
-
-        public String getEmail() {
-            return email;
         }
 
         public double getBalance() {
@@ -389,6 +387,8 @@ public class Accounts {
         }
         Account account = new Account();
         account.id = String.valueOf(accountsByEmail.size() + 1);
+        // The user's referral link: a sign up through it credits this user (new_referral).
+        account.share_link = "https://link.example/?user_id=" + URLEncoder.encode(email.trim(), StandardCharsets.UTF_8) + "&reward_rule=1";
         account.email = email.trim();
         account.password = password;
         account.zip_code = zipCode;
@@ -438,11 +438,6 @@ public class Accounts {
             }
         }
         return null;
-    }
-
-    /** @return the zip codes the stores serve, which sign up accepts */
-    public Set<String> servedZipCodes() {
-        return servedZipCodes;
     }
 
     /** @return a JSON reply holding one field */

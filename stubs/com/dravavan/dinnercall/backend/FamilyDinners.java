@@ -76,10 +76,6 @@ public class FamilyDinners {
             return lat;
         }
 
-        public double getLng() {
-            return lng;
-        }
-
         public String getNote() {
             return note;
         }

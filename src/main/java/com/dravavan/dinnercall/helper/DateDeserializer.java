@@ -18,18 +18,15 @@ import java.util.Locale;
  * FormattedOrder's pickup_time and current_store_time): a JSON string
  * {@code "yyyy-MM-dd HH:mm:ss"}, 24-hour clock, e.g. {@code "2016-05-14 18:30:00"}. It is local
  * wall time with no zone: it is read in the device's default time zone, so the fields show as
- * sent. A date alone, {@code "yyyy-MM-dd"}, is accepted too and means midnight of that day. A JSON
- * null gives a null Date; any other text fails the parse with a JsonParseException.
+ * sent. A JSON null gives a null Date; any other text fails the parse with a JsonParseException.
  */
 public class DateDeserializer implements JsonDeserializer<Date> {
 
     /*Date and time, the main wire format*/
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    /*Date only*/
-    private static final String DATE_FORMAT = "yyyy-MM-dd";
 
     /**
-     * Parses a date string in one of the two formats described on the class.
+     * Parses a date string in the format described on the class.
      */
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
@@ -37,8 +34,6 @@ public class DateDeserializer implements JsonDeserializer<Date> {
         String text = json.getAsString().trim();
 
         Date date = parse(text, DATE_TIME_FORMAT);
-        if (date == null)
-            date = parse(text, DATE_FORMAT);
         if (date == null)
             throw new JsonParseException("Unparseable date: \"" + text + "\"");
         return date;

@@ -64,8 +64,8 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
                 // reminder_time is HHMM text, as EditAccountActivity stores it: "1705" gives 17:05.
                 // If the value is missing or not a number, parsing throws, the exception is
                 // swallowed and no next alarm is set.
-                String remainder = Service.getFromSharedPreferences(context, "reminder_time");
-                startAlarm(Integer.parseInt(remainder.substring(0, 2)), Integer.parseInt(remainder.substring(2)), context);
+                String reminderTime = Service.getFromSharedPreferences(context, "reminder_time");
+                startAlarm(Integer.parseInt(reminderTime.substring(0, 2)), Integer.parseInt(reminderTime.substring(2)), context);
             } catch (Exception e) {
             }
         }

@@ -31,9 +31,7 @@ public class ServerState {
      * @return the id of the new saved card
      */
     public static String addCard(Accounts.Account account, String brand, String number) {
-        Accounts.Card card = new Accounts.Card(brand, number);
-        account.cards.add(card);
-        return card.id;
+        return Settings.addCard(account, brand, number).id;
     }
 
     /**
