@@ -77,7 +77,7 @@ public class AddPaymentCardActivity extends CustomActionBarActivity {
 
                 mProgressDialog = new ProgressDialog(AddPaymentCardActivity.this);
                 // Not cancelable, so the user cannot dismiss it while tokenizing and uploading.
-                // onPostExecute dismisses it.
+                // onPostExecute, or a refused token's onError, dismisses it.
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.setMessage("Loading...");
                 mProgressDialog.show();
@@ -100,6 +100,8 @@ public class AddPaymentCardActivity extends CustomActionBarActivity {
                         }
 
                         public void onError(Exception error) {
+                            mProgressDialog.dismiss();
+                            Service.displayDialog(AddPaymentCardActivity.this, "Please enter a valid card information");
                         }
                     });
                 } catch (AuthenticationException e) {

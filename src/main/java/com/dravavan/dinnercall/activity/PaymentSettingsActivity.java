@@ -1418,9 +1418,10 @@ public class PaymentSettingsActivity extends AppCompatActivity {
                         mCardsResponse = gson.fromJson(mReceivedData, CardsResponse.class);
                         if (mCardsResponse.getResponse_code() == 30) {
                             mUserCards.clear();
-                            // The blank add-card row is appended to the server's list, and that
-                            // list then replaces mUserCards. Later activity refills clear and fill
-                            // this new list. The GlobalVars card list is not changed here.
+                            // The server's cards are stored in GlobalVars without the blank
+                            // add-card row. That row is then appended to the server's list, which
+                            // replaces mUserCards. Later activity refills clear and fill this list.
+                            ((GlobalVars) getApplication()).setPaymentCards(new ArrayList<>(mCardsResponse.getData()));
                             mCardsResponse.getData().add(new UserCard());
                             mUserCards = mCardsResponse.getData();
                             notifyDataSetChanged();

@@ -60,11 +60,7 @@ public class AddPaymentCardActivityTest {
         assertEquals("Card", text(cards, 0, R.id.paymentCardBrandTextView));
 
         AddPaymentCardActivity scanned = openAddCard(settings);
-        scanned.findViewById(R.id.scanCardImageButton).performClick();
-        Intent scan = shadowOf(scanned).getNextStartedActivity();
-        assertEquals("io.card.payment.CardIOActivity", scan.getComponent().getClassName());
-        shadowOf(scanned).receiveResult(scan, Activity.RESULT_OK, new Intent()
-                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5555555555554444", 5, 2030, "321", null, null)));
+        scanCard(scanned);
         BackendRule.idleUntil(scanned::isFinishing);
         backTo(settings);
         BackendRule.idleUntil(() -> cards.getAdapter().getCount() == 3);
@@ -81,6 +77,15 @@ public class AddPaymentCardActivityTest {
         assertTrue(account.getCards().isEmpty());
     }
 
+    @Test
+    public void scannedCardRefusedByStripeIsReported() throws Exception {
+        AddPaymentCardActivity activity = Robolectric.buildActivity(AddPaymentCardActivity.class).setup().get();
+        scanCard(activity);
+        BackendRule.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Please enter a valid card information", latestMessage());
+        assertFalse(activity.isFinishing());
+    }
+
     /** Taps the add-card row, the last one, and opens the screen it starts. */
     private static AddPaymentCardActivity openAddCard(ActivityController<PaymentSettingsActivity> settings) {
         ListView cards = settings.get().findViewById(R.id.entryList);
@@ -92,6 +97,14 @@ public class AddPaymentCardActivityTest {
 
     private static void backTo(ActivityController<PaymentSettingsActivity> settings) {
         settings.restart().resume();
+    }
+
+    private static void scanCard(AddPaymentCardActivity activity) {
+        activity.findViewById(R.id.scanCardImageButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals("io.card.payment.CardIOActivity", scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5555555555554444", 5, 2030, "321", null, null)));
     }
 
     private static void typeCard(AddPaymentCardActivity activity) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +77,26 @@ public class PaymentSettingsActivityTest {
         activity.findViewById(R.id.automaticReloadImageButton).performClick();
         BackendRule.idleUntil(() -> !profile(account).get("automatic_reload").getAsBoolean()
                 && activity.findViewById(R.id.automaticReloadImageButton).getTag().equals(R.drawable.ic_unchecked_radio_button));
+    }
+
+    @Test
+    public void aNewDefaultCardIsKeptWhenTheScreenIsOpenedAgain() throws Exception {
+        Accounts.Account account = rule.signIn("ann@example.com");
+        Settings.addCard(account, "Visa", "**** 4242");
+        Settings.addCard(account, "Amex", "**** 0005");
+        Settings.addCard(account, "Discover", "**** 1117");
+        ActivityController<PaymentSettingsActivity> first = Robolectric.buildActivity(PaymentSettingsActivity.class).setup();
+        ListView cards = first.get().findViewById(R.id.entryList);
+        BackendRule.idleUntil(() -> cards.getAdapter().getCount() == 4);
+        row(cards, 1).findViewById(R.id.paymentOptionLayout).performClick();
+        BackendRule.idleUntil(() -> ((UserCard) cards.getAdapter().getItem(1)).is_default());
+        first.pause().stop().destroy();
+
+        PaymentSettingsActivity again = Robolectric.buildActivity(PaymentSettingsActivity.class).setup().get();
+        ListView shown = again.findViewById(R.id.entryList);
+        assertEquals(4, shown.getAdapter().getCount());
+        assertFalse(((UserCard) shown.getAdapter().getItem(0)).is_default());
+        assertTrue(((UserCard) shown.getAdapter().getItem(1)).is_default());
     }
 
     @Test
