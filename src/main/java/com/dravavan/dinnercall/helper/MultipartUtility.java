@@ -7,7 +7,6 @@ import com.dravavan.dinnercall.model.Response;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * MultipartUtility - Sends a multipart/form-data POST. The constructor opens the request, each
@@ -16,8 +15,6 @@ import java.net.URL;
 public class MultipartUtility {
 
     private static final String LINE_END = "\r\n";
-    /*Time allowed to open the connection, in milliseconds*/
-    private static final int CONNECT_TIMEOUT = 15000;
     /*Time allowed to wait for data once connected, in milliseconds*/
     private static final int READ_TIMEOUT = 60000;
 
@@ -38,10 +35,8 @@ public class MultipartUtility {
         mCharset = charset;
         mBoundary = "===" + System.currentTimeMillis() + "===";
 
-        mConnection = (HttpURLConnection) new URL(url).openConnection();
-        mConnection.setConnectTimeout(CONNECT_TIMEOUT);
+        mConnection = NetworkHelper.openConnection(url);
         mConnection.setReadTimeout(READ_TIMEOUT);
-        mConnection.setUseCaches(false);
         mConnection.setDoOutput(true);
         mConnection.setDoInput(true);
         mConnection.setRequestMethod("POST");

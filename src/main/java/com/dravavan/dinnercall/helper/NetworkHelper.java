@@ -79,7 +79,8 @@ public class NetworkHelper {
     }
 
     // A plain HttpURLConnection serves both schemes, so an http:// base URL works as well.
-    private static HttpURLConnection openConnection(String url) throws IOException {
+    // MultipartUtility opens its uploads here too, with a longer read timeout.
+    static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);

@@ -855,13 +855,10 @@ public class Service {
      */
     public static ArrayList<ReadyToEat> linkDataReadyToEat(ArrayList<Company> companies) {
         ArrayList<ReadyToEat> readyToEats = new ArrayList<ReadyToEat>();
-        for (Company company : companies) {
-            for (Store store : company.getStores()) {
-                store.setCompany(company);
-                for (ReadyToEat readyToEat : store.getReady_to_eat()) {
-                    readyToEat.setStore(store);
-                    readyToEats.add(readyToEat);
-                }
+        for (Store store : linkDataStores(companies)) {
+            for (ReadyToEat readyToEat : store.getReady_to_eat()) {
+                readyToEat.setStore(store);
+                readyToEats.add(readyToEat);
             }
         }
         return readyToEats;
@@ -876,13 +873,10 @@ public class Service {
      */
     public static ArrayList<ReadyToCook> linkDataReadyToCook(ArrayList<Company> companies) {
         ArrayList<ReadyToCook> readyToCooks = new ArrayList<ReadyToCook>();
-        for (Company company : companies) {
-            for (Store store : company.getStores()) {
-                store.setCompany(company);
-                for (ReadyToCook readyToCook : store.getReady_to_cook()) {
-                    readyToCook.setStore(store);
-                    readyToCooks.add(readyToCook);
-                }
+        for (Store store : linkDataStores(companies)) {
+            for (ReadyToCook readyToCook : store.getReady_to_cook()) {
+                readyToCook.setStore(store);
+                readyToCooks.add(readyToCook);
             }
         }
         return readyToCooks;
