@@ -188,10 +188,10 @@ public class Accounts {
         server.route("POST", "token", this::token);
         server.route("GET", "check_zip_code", request ->
                 reply(200, "found", servedZipCodes.contains(request.params.get("zip"))));
-        server.route("GET", "register", this::register);
+        server.route("POST", "register", this::register);
         server.route("GET", "facebook_register", this::facebookRegister);
         server.route("GET", "request_reset_password", this::requestResetPassword);
-        server.route("GET", "reset_password", this::resetPassword);
+        server.route("POST", "reset_password", this::resetPassword);
         server.route("GET", "user_settings", request -> {
             Account account = authorize(request);
             return account == null ? unauthorized() : messageAuth(200, account);
@@ -267,7 +267,7 @@ public class Accounts {
         return BackendServer.Reply.json(200, GSON.toJson(issueToken(account)));
     }
 
-    /** GET register: an account with a password and a served home zip code. Refusals come as 200 too. */
+    /** POST register: an account with a password and a served home zip code. Refusals come as 200 too. */
     private synchronized BackendServer.Reply register(BackendServer.Request request) {
         String email = request.params.get("email");
         String password = request.params.get("pass");
@@ -319,7 +319,7 @@ public class Accounts {
         return resetReply(200, "A reset code has been sent to your email address.", true);
     }
 
-    /** GET reset_password: the pending reset code of the account sets its new password. */
+    /** POST reset_password: the pending reset code of the account sets its new password. */
     private synchronized BackendServer.Reply resetPassword(BackendServer.Request request) {
         Account account = find(request.params.get("email"));
         if (account == null) {

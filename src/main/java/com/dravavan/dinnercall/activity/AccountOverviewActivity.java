@@ -1,5 +1,6 @@
 package com.dravavan.dinnercall.activity;
 
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -71,9 +72,12 @@ public class AccountOverviewActivity extends CustomActionBarActivity {
     protected void onPause() {
 
         super.onPause();
-        // Drops the list fragment on pause. onResume then fetches fresh data and puts a new
-        // fragment into R.id.list_content, so each return to the screen shows a new list.
-        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.list_content)).commit();
+        // Drops the list fragment on pause, when the first load has placed one. onResume then
+        // fetches fresh data and puts a new fragment into R.id.list_content, so each return to
+        // the screen shows a new list.
+        Fragment listFragment = getFragmentManager().findFragmentById(R.id.list_content);
+        if (listFragment != null)
+            getFragmentManager().beginTransaction().remove(listFragment).commit();
     }
 
     private void initActivity() {
@@ -115,7 +119,7 @@ public class AccountOverviewActivity extends CustomActionBarActivity {
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
         // Set the adapter for the list view
-        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.END);
         navigationAdapter = new NavigationItemAdapter(this,
                 Service.getNavigationDrawerListItems(this), mDrawerLayout);
         mDrawerList.setAdapter(navigationAdapter);

@@ -67,6 +67,14 @@ public class CustomActionBarActivity extends AppCompatActivity {
         mBroadcastRegistered = true;
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Pairs with the registration made in every onResume.
+        unregisterReceiver(mMessageReceiver);
+        mBroadcastRegistered = false;
+    }
+
 
     //Show the "no internet connection" message
     protected void showLoadingMessage() {
@@ -119,15 +127,19 @@ public class CustomActionBarActivity extends AppCompatActivity {
                 mMessage = null;
             } else {
                 // Slides up by its own height over 3 seconds. The view stays attached, and
-                // mMessage stays set, until the animation ends.
+                // mMessage stays set, until the animation ends. By then the banner may have been
+                // removed already, or replaced by a new one, which is left in place.
+                final TextView message = mMessage;
                 int h = mMessage.getHeight();
                 ObjectAnimator oa = ObjectAnimator.ofFloat(mMessage, "translationY", 0, -h);
                 oa.setDuration(3000);
                 oa.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        getWindowManager().removeViewImmediate(mMessage);
-                        mMessage = null;
+                        if (message.getWindowToken() != null)
+                            getWindowManager().removeViewImmediate(message);
+                        if (mMessage == message)
+                            mMessage = null;
                     }
                 });
                 oa.start();

@@ -1037,7 +1037,7 @@ public class EditAccountActivity extends CustomActionBarActivity {
                 }
             });
             // The read login is started first and the publish login right after it.
-            Collection<String> readPermissions = Arrays.asList("public_profile, email");
+            Collection<String> readPermissions = Arrays.asList("public_profile", "email");
             Collection<String> writePermissions = Arrays.asList("publish_actions");
             LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
             LoginManager.getInstance().logInWithPublishPermissions(this, writePermissions);
@@ -1189,7 +1189,7 @@ public class EditAccountActivity extends CustomActionBarActivity {
                 ((GlobalVars) getApplication()).setUserPhotoPath(null);
             }
         } catch (Exception e) {
-
+            Service.displayDialog(this, R.string.an_error_occurred_try_again);
         }
 
         // Every result is forwarded so the Facebook and Twitter login flows can complete. This

@@ -1163,7 +1163,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                         }
                     });
             Collection<String> readPermissions = Arrays.asList(
-                    "public_profile, email");
+                    "public_profile", "email");
             Collection<String> writePermissions = Arrays.asList(
                     "publish_actions");
             // The read login and the publish login start back to back, and both report to the
@@ -1275,7 +1275,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                         }
                     });
             Collection<String> readPermissions = Arrays.asList(
-                    "public_profile, email");
+                    "public_profile", "email");
             Collection<String> writePermissions = Arrays.asList(
                     "publish_actions");
             LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
@@ -1937,7 +1937,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
     private void createNavigationDrawer() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, GravityCompat.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, GravityCompat.END);
         mNavigationAdapter = new NavigationItemAdapter(this, Service.getNavigationDrawerListItems(this), mDrawerLayout);
         mDrawerList.setAdapter(mNavigationAdapter);
     }

@@ -76,7 +76,7 @@ public class FeedbackActivity extends CustomActionBarActivity
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
-        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.END);
 
         navigationAdapter = new NavigationItemAdapter(this, Service.getNavigationDrawerListItems(this), mDrawerLayout);
         mDrawerList.setAdapter(navigationAdapter);
@@ -340,12 +340,13 @@ public class FeedbackActivity extends CustomActionBarActivity
             mProgressDialog.dismiss();
             switch (result)
             {
-                // A failed call only closes the progress dialog. No message is shown and the form
-                // keeps its input. Other non-200 codes behave the same.
-                case 0:
+                // A failed call, code 0 or any other code that is not 200, closes the progress
+                // dialog and says so. The form keeps its input.
+                default:
+                    Service.displayDialog(FeedbackActivity.this, R.string.unable_to_connect_try_again);
                     break;
                 case 200:
-                    // A body that fails to parse is swallowed the same way: no message, form kept.
+                    // A body that fails to parse is swallowed: no message, form kept.
                     try
                     {
                         Gson gson = new Gson();

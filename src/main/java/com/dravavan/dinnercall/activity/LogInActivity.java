@@ -171,7 +171,7 @@ public class LogInActivity extends CustomActionBarActivity {
 
                     });
 
-            Collection<String> readPermissions = Arrays.asList("public_profile, email");
+            Collection<String> readPermissions = Arrays.asList("public_profile", "email");
             Collection<String> writePermissions = Arrays.asList("publish_actions");
             LoginManager.getInstance().logInWithReadPermissions(LogInActivity.this, readPermissions);
             LoginManager.getInstance().logInWithPublishPermissions(LogInActivity.this, writePermissions);
@@ -295,7 +295,7 @@ public class LogInActivity extends CustomActionBarActivity {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("user_email", mUserName);
-                        editor.putString("password", mPassword);
+                        editor.putString("password", "");
                         editor.putString("connection_type", "password");
                         editor.putString("deep_link", "");
                         editor.putString("referrer", "");

@@ -329,7 +329,7 @@ public class MainActivity extends CustomActionBarActivity implements LocationLis
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.END);
 
         //Create the adapter for the slider menu
         mNavigationAdapter = new NavigationItemAdapter(this, Service.getNavigationDrawerListItems(this), mDrawerLayout);

@@ -213,7 +213,7 @@ public class PermissionsActivity extends CustomActionBarActivity {
             }
         });
 
-        Collection<String> permissions = Arrays.asList("public_profile, email");
+        Collection<String> permissions = Arrays.asList("public_profile", "email");
         Collection<String> writePermissions = Arrays.asList("publish_actions");
         LoginManager.getInstance().logInWithReadPermissions(this, permissions);
         LoginManager.getInstance().logInWithPublishPermissions(this, writePermissions);

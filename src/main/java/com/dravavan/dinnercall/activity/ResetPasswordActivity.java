@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 
 public class ResetPasswordActivity extends CustomActionBarActivity {
 
@@ -296,14 +297,17 @@ public class ResetPasswordActivity extends CustomActionBarActivity {
 
         protected Integer doInBackground(String... params) {
 
-            String url = String.format("%sreset_password?email=%s&reset_token=%s&new_password=%s",
-                    ((GlobalVars)getApplication()).getBaseURL(),encodeQueryValue(params[0]),
-                    encodeQueryValue(params[1]),encodeQueryValue(params[2]));
+            // The code and the new password travel in the POST body, not in the URL.
+            String url = String.format("%sreset_password", ((GlobalVars)getApplication()).getBaseURL());
+            HashMap<String, String> parameters = new HashMap<String, String>();
+            parameters.put("email", params[0]);
+            parameters.put("reset_token", params[1]);
+            parameters.put("new_password", params[2]);
 
             Response responseWrapper = null;
 
             try {
-                responseWrapper = NetworkHelper.performGetHttpsCall(ResetPasswordActivity.this, url);
+                responseWrapper = NetworkHelper.performPostHttpsCall(ResetPasswordActivity.this, url, parameters);
             }
             catch (Exception e) {
                 responseWrapper = new Response("", 0);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -187,7 +188,7 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                                                     facebookRegistrationNetworkOperation.execute(
                                                             accountFacebookModel.getEmail(),
                                                             parts[0],
-                                                            parts[1]);
+                                                            parts.length > 1 ? parts[1] : "");
 
                                                 } else {
                                                     Service.displayDialog(SignUpOptionsActivity.this, R.string.email_unavailable_sign_up);
@@ -217,7 +218,7 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                         Service.displayDialog(SignUpOptionsActivity.this, R.string.email_unavailable_sign_up);
                     }
                 });
-        Collection<String> readPermissions = Arrays.asList("public_profile, email");
+        Collection<String> readPermissions = Arrays.asList("public_profile", "email");
         Collection<String> writePermissions = Arrays.asList("publish_actions");
         LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
         LoginManager.getInstance().logInWithPublishPermissions(this, writePermissions);
@@ -368,7 +369,7 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         final SharedPreferences.Editor spe = SP.edit();
                         spe.putString("user_email", mEmailEditText.getText().toString().trim());
-                        spe.putString("password", mPasswordEditText.getText().toString());
+                        spe.putString("password", "");
                         spe.putString("connection_type", "password");
                         spe.commit();
 
@@ -569,16 +570,17 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
         @Override
         protected Integer doInBackground(String... params) {
 
-            final String url = String.format("%sregister?email=%s&pass=%s&home_zip_code=%s",
-                    ((GlobalVars) SignUpOptionsActivity.this.getApplication()).getBaseURL(),
-                    params[0].trim(),
-                    params[1],
-                    params[2]);
+            final String url = String.format("%sregister",
+                    ((GlobalVars) SignUpOptionsActivity.this.getApplication()).getBaseURL());
+            HashMap<String, String> postData = new HashMap<String, String>();
+            postData.put("email", params[0].trim());
+            postData.put("pass", params[1]);
+            postData.put("home_zip_code", params[2]);
 
             Response response;
             try {
                 //Perform network call
-                response = NetworkHelper.performGetHttpsCall(SignUpOptionsActivity.this, url);
+                response = NetworkHelper.performPostHttpsCall(SignUpOptionsActivity.this, url, postData);
             } catch (Exception ex) {
                 response = new Response("", 0);
             }
@@ -607,7 +609,7 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         final SharedPreferences.Editor spe = SP.edit();
                         spe.putString("user_email", mMessageAuth.getResult().getEmail());
-                        spe.putString("password", mPasswordEditText.getText().toString());
+                        spe.putString("password", "");
                         spe.putString("connection_type", "password");
                         spe.putString("zip_code", mZipCodeEditText.getText().toString());
                         spe.commit();
@@ -618,6 +620,10 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
 
                         GetAccessKeysNetworkOperation getTokenNetworkOperation = new GetAccessKeysNetworkOperation("password");
                         getTokenNetworkOperation.execute();
+                    } else {
+                        if (mProgressDialog != null)
+                            mProgressDialog.dismiss();
+                        Service.displayDialog(SignUpOptionsActivity.this, R.string.unable_to_connect_try_again);
                     }
                 } else if (mMessageAuth400 != null) {
 
@@ -784,11 +790,11 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
         protected Integer doInBackground(String... params) {
             final String url = String.format("%sfacebook_register?email=%s&first_name=%s&last_name=%s&token=%s&fb_id=%s",
                     ((GlobalVars) SignUpOptionsActivity.this.getApplication()).getBaseURL(),
-                    params[0],
-                    params[1],
-                    params[2],
-                    AccessToken.getCurrentAccessToken().getToken(),
-                    AccessToken.getCurrentAccessToken().getUserId());
+                    Uri.encode(params[0]),
+                    Uri.encode(params[1]),
+                    Uri.encode(params[2]),
+                    Uri.encode(AccessToken.getCurrentAccessToken().getToken()),
+                    Uri.encode(AccessToken.getCurrentAccessToken().getUserId()));
 
             Response response;
             try {
@@ -827,9 +833,16 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                         }
                     } catch (Exception ex) {
                         Gson gson = new Gson();
-                        MessageAuth400 response = gson.fromJson(receivedData, MessageAuth400.class);
+                        MessageAuth400 response = null;
+                        try {
+                            response = gson.fromJson(receivedData, MessageAuth400.class);
+                        } catch (Exception e) {
+                        }
                         mProgressDialog.dismiss();
-                        Service.displayDialog(SignUpOptionsActivity.this, response.getResult());
+                        if (response != null && response.getResult() != null)
+                            Service.displayDialog(SignUpOptionsActivity.this, response.getResult());
+                        else
+                            Service.displayDialog(SignUpOptionsActivity.this, R.string.unable_to_connect);
                     }
                     break;
                 default:

@@ -95,7 +95,7 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
     private Handler mHandler;
     /**
      * The histories passed in the arguments count as the first page, so the first request asks for
-     * page 2. The counter moves on as each request is started, whatever its result.
+     * page 2. The counter moves on as each request is started, and back when the request fails.
      */
     private int mPageNumber = 2;
     private HistoryAdapter mHistoriesAdapter;
@@ -342,7 +342,6 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
             mPageNumber++;
             GetAccountHistoriesNetworkTask task = new GetAccountHistoriesNetworkTask();
             task.execute(params);
-            mIsLoading = false;
         }
     };
 
@@ -452,20 +451,22 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
 
     private class GetAccountHistoriesNetworkTask extends AsyncTask<String, String, Integer> {
         private String mReceivedData;
+        // Read on the main thread: the fragment may have left its activity before the request runs.
+        private final GlobalVars mApplication = (GlobalVars) getActivity().getApplication();
 
         @Override
         protected Integer doInBackground(String... params) {
             String url = String.format("%saccount_histories?currentPage=%s&access_token=%s",
-                    ((GlobalVars) getActivity().getApplication()).baseURL,
+                    mApplication.baseURL,
                     params[0],
-                    ((GlobalVars) getActivity().getApplication()).getAccessToken());
+                    mApplication.getAccessToken());
 
             Response response;
 
-            // Any exception becomes code 0 with empty content, which onPostExecute ignores like
+            // Any exception becomes code 0 with empty content, which onPostExecute treats like
             // any other code that is not 200.
             try {
-                response = NetworkHelper.performGetHttpsCall(getActivity(), url);
+                response = NetworkHelper.performGetHttpsCall(mApplication, url);
             } catch (Exception ex) {
                 response = new Response("", 0);
             }
@@ -475,6 +476,8 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
 
         @Override
         protected void onPostExecute(Integer value) {
+            // The next page may be asked for once this one has arrived.
+            mIsLoading = false;
             if (value == 200) {
                 final GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
@@ -487,6 +490,9 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
                 if (histories != null) {
                     mHistoriesAdapter.addMoreItems(histories);
                 }
+            } else {
+                // The page was not loaded, so the next load asks for it again.
+                mPageNumber--;
             }
         }
     }

@@ -21,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +77,38 @@ public class AccountOverviewActivityTest {
         });
         assertEquals("Reload 20", historyName(histories, list, 0));
         assertEquals("DinnerCall order", historyName(histories, list, 20));
+    }
+
+    @Test
+    public void leavingWhileTheHistoryLoadsDoesNotCrash() throws Exception {
+        Accounts.Account account = rule.signIn("ann@example.com");
+        for (int i = 1; i <= 20; i++) {
+            account.getHistories().add(new Accounts.History("Reload " + i, "reload", "Charged to Visa", i));
+        }
+        // Left before the first load has placed the list.
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<AccountOverviewActivity> screen =
+                Robolectric.buildActivity(AccountOverviewActivity.class).setup().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.clear();
+        AccountOverviewActivity activity = screen.resume().get();
+        BackendRule.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.list_content) != null);
+        ListView list = ((AutoLoadHistoriesListFragment)
+                activity.getFragmentManager().findFragmentById(R.id.list_content)).getListView();
+
+        // Left while the request for the next page waits to run.
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        BackendRule.idleUntil(() -> {
+            list.scrollListBy(list.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !requests.isEmpty();
+        });
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Runnable request : requests) {
+            request.run();
+        }
     }
 
     private static String text(View view, int id) {

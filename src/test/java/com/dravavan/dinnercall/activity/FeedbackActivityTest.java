@@ -69,6 +69,17 @@ public class FeedbackActivityTest {
     }
 
     @Test
+    public void unsentMessageIsReported() throws Exception {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.commentEditText)).setText("My balance is missing a reload.");
+        rule.backend.stop();
+        activity.findViewById(R.id.confirmImageButton).performClick();
+        String unsent = activity.getString(R.string.unable_to_connect_try_again);
+        BackendRule.idleUntil(() -> unsent.equals(latestMessage()));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void emptyMessageIsRefused() {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         activity.findViewById(R.id.confirmImageButton).performClick();

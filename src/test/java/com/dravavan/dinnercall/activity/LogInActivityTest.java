@@ -48,6 +48,7 @@ public class LogInActivityTest {
         follow(logIn, PermissionsActivity.class);
 
         assertFalse(Service.getFromSharedPreferences(app, "access_token").isEmpty());
+        assertEquals("", Service.getFromSharedPreferences(app, "password"));
         // The settings come back only for the token the app stored.
         idleUntil(() -> account.getId().equals(Service.getFromSharedPreferences(app, "id_user")));
         assertEquals("10003", Service.getFromSharedPreferences(app, "zip_code"));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dravavan.dinnercall.BackendRule;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
+import com.dravavan.dinnercall.backend.BackendServer;
 import com.dravavan.dinnercall.helper.Service;
 import com.facebook.AccessToken;
 import com.facebook.LocalAccount;
@@ -55,11 +56,12 @@ public class SignUpOptionsActivityTest {
         SignUpOptionsActivity signUp = openFromFreshInstall(null);
         assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
 
-        signUp(signUp, "ana@example.com", "secret1", "secret1", "10002");
+        signUp(signUp, "ana@example.com", "se&cret+1", "se&cret+1", "10002");
         follow(signUp, PermissionsActivity.class);
 
         final Accounts.Account account = rule.backend.accounts.find("ana@example.com");
-        assertEquals("secret1", account.getPassword());
+        assertEquals("se&cret+1", account.getPassword());
+        assertEquals("", Service.getFromSharedPreferences(app, "password"));
         // The settings come back only for the token the app stored.
         idleUntil(() -> account.getId().equals(Service.getFromSharedPreferences(app, "id_user")));
         assertEquals("10002", Service.getFromSharedPreferences(app, "zip_code"));
@@ -110,6 +112,33 @@ public class SignUpOptionsActivityTest {
         assertEquals("Ortiz", Service.getFromSharedPreferences(app, "last_name"));
         assertEquals("facebook", Service.getFromSharedPreferences(app, "connection_type"));
         assertFalse(Service.getFromSharedPreferences(app, "access_token").isEmpty());
+    }
+
+    @Test
+    public void signUpWithFacebookTakesAOneWordNameAndReservedCharacters() throws Exception {
+        LocalAccount.set("200000000000043", "Zoë", "zoe+dc@example.com", "zoe-facebook-token");
+        SignUpOptionsActivity signUp = Robolectric.buildActivity(SignUpOptionsActivity.class).setup().get();
+
+        signUp.findViewById(R.id.signUpFBImageButton).performClick();
+        follow(signUp, PermissionsActivity.class);
+
+        assertEquals("200000000000043", rule.backend.accounts.find("zoe+dc@example.com").getFacebookId());
+        assertEquals("Zoë", Service.getFromSharedPreferences(app, "first_name"));
+    }
+
+    @Test
+    public void registrationRepliesThatCannotBeUsedAreReported() throws Exception {
+        rule.backend.server.route("POST", "register", request ->
+                BackendServer.Reply.json(200, "{\"status\":500,\"result\":{}}"));
+        SignUpOptionsActivity signUp = Robolectric.buildActivity(SignUpOptionsActivity.class).setup().get();
+        signUp(signUp, "ana@example.com", "secret1", "secret1", "10002");
+        idleUntil(() -> messageShown(app.getString(R.string.unable_to_connect_try_again)));
+
+        rule.backend.server.route("GET", "facebook_register", request -> BackendServer.Reply.json(200, ""));
+        LocalAccount.set("200000000000042", "Bea Ortiz", "bea@example.com", "bea-facebook-token");
+        signUp.findViewById(R.id.signUpFBImageButton).performClick();
+        idleUntil(() -> messageShown(app.getString(R.string.unable_to_connect)));
+        assertFalse(signUp.isFinishing());
     }
 
     @Test

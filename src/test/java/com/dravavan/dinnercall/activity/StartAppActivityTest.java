@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -71,6 +73,43 @@ public class StartAppActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(supplicantChange(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNull(start.mMessage);
+    }
+
+    @Test
+    public void bannerEventsDuringTheSlideOutAndLeavingTheScreen() {
+        // Frames run only as the clock moves, so events can arrive while the banner slides.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<StartAppActivity> screen = Robolectric.buildActivity(StartAppActivity.class).setup();
+        StartAppActivity start = screen.get();
+        // Heard once after a return to the screen, and not while it is away.
+        screen.pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(supplicantChange(true)).isEmpty());
+        screen.resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(supplicantChange(true)).size());
+
+        // A second connect during the slide-out.
+        broadcast(false);
+        broadcast(true);
+        broadcast(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(start.mMessage);
+
+        // A disconnect during the slide-out keeps the new banner.
+        broadcast(false);
+        broadcast(true);
+        broadcast(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotNull(start.mMessage.getWindowToken());
+
+        // Leaving the screen during the slide-out.
+        broadcast(true);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private static void broadcast(boolean connected) {
+        RuntimeEnvironment.getApplication().sendBroadcast(supplicantChange(connected));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static Intent supplicantChange(boolean connected) {

@@ -69,6 +69,6 @@ public class EditTextBackEvent extends EditText {
             // Returning false lets the keyboard still handle back and hide itself.
             return false;
         } else
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
     }
 }
