@@ -151,8 +151,8 @@ public class SignUpOptionsActivityTest {
 
         signUp(signUp, "dana@example.com", "secret1", "secret1", "10003");
 
-        idleUntil(() -> referrer.getReward() == 5.0);
-        assertEquals(1, referrer.getHistories().size());
+        // The server adds the history line just after the reward.
+        idleUntil(() -> referrer.getReward() == 5.0 && referrer.getHistories().size() == 1);
         idleUntil(() -> Service.getFromSharedPreferences(app, "referrer").isEmpty());
     }
 
