@@ -480,7 +480,7 @@ public class FamilyDinners {
 
     /** The app writes one byte per char (DataOutputStream.writeBytes). */
     private static String text(byte[] part) {
-        return new String(part, StandardCharsets.ISO_8859_1);
+        return new String(part, StandardCharsets.UTF_8);
     }
 
     /** A thumbnail THUMBNAIL_WIDTH wide; a picture ImageIO can't read is its own thumbnail. */

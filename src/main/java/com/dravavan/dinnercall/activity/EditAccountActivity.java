@@ -1122,17 +1122,17 @@ public class EditAccountActivity extends CustomActionBarActivity {
         try {
             if (PICTURE_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
                 boolean isCamera;
-                // A camera that wrote to EXTRA_OUTPUT returns no data, so null data means camera.
-                // Non-null data means gallery; the empty file made for the camera is deleted
-                // before the gallery path replaces it.
-                if (data == null) {
+                // A camera that wrote to EXTRA_OUTPUT returns no data, or data without a Uri, which
+                // means camera. A Uri means gallery; the empty file made for the camera, if one
+                // was, is deleted before the gallery path replaces it.
+                if (data == null || data.getData() == null) {
                     isCamera = true;
                     ((GlobalVars) getApplication()).setImageFromCamera(true);
                 } else {
                     isCamera = false;
                     ((GlobalVars) getApplication()).setImageFromCamera(false);
-                    File imageFile = new File(((GlobalVars) getApplication()).getUserPhotoPath());
-                    imageFile.delete();
+                    if (((GlobalVars) getApplication()).getUserPhotoPath() != null)
+                        new File(((GlobalVars) getApplication()).getUserPhotoPath()).delete();
                 }
 
                 if (!isCamera) {

@@ -457,15 +457,14 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
             urlParameters[4] = String.format("%s", (((GlobalVars) getApplication()).getCurrentTime() < 60 ? 60 : ((GlobalVars) getApplication()).getCurrentTime()));
             String ids = "";
             // Questions with an empty id are left out, so ids 4, 7 and 9 give "4,7,9". A comma
-            // follows every kept id except the one at the last list position.
+            // separates each kept id from the one kept before it.
             int n = ((GlobalVars) getApplication()).getQuestions().size();
             for (int i = 0; i < n; i++) {
                 Question q = ((GlobalVars) getApplication()).getQuestions().get(i);
                 if (!q.getId().equals("")) {
-                    if (i != n - 1)
-                        ids += String.format("%s,", q.getId());
-                    else
-                        ids += String.format("%s", q.getId());
+                    if (!ids.equals(""))
+                        ids += ",";
+                    ids += String.format("%s", q.getId());
                 }
             }
             urlParameters[5] = ids;
@@ -533,10 +532,10 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
 
                 boolean isCamera;
 
-                // A camera app writes into the EXTRA_OUTPUT file and returns no data. A gallery
-                // pick returns a content Uri, so the empty file prepared for the camera is
-                // deleted.
-                if (data == null) {
+                // A camera app writes into the EXTRA_OUTPUT file and returns no data, or data
+                // without a Uri. A gallery pick returns a content Uri, so the empty file prepared
+                // for the camera, if one was, is deleted.
+                if (data == null || data.getData() == null) {
                     isCamera = true;
                     ((GlobalVars) getApplication()).setImageFromCamera(true);
                 } else {
@@ -544,8 +543,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                     ((GlobalVars) getApplication()).setImageFromCamera(false);
 
                     // delete picture reference if necessary
-                    File imageFile = new File(((GlobalVars) getApplication()).getPicturePath());
-                    imageFile.delete();
+                    if (((GlobalVars) getApplication()).getPicturePath() != null)
+                        new File(((GlobalVars) getApplication()).getPicturePath()).delete();
                 }
 
                 // Gallery Uris are turned into file paths differently below API 11, from 11 to 18,
@@ -1496,8 +1495,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                 }
 
                 // The form fields are built as one string so its length can be counted before
-                // anything is sent. writeBytes later sends one byte per char, so String.length()
-                // equals the bytes sent only while every header stays in single-byte characters.
+                // anything is sent. They are sent in UTF-8, so the message may hold any letter;
+                // the length counted is that of the UTF-8 bytes.
                 String normalField = twoHyphens + boundary + lineEnd + "Content-Disposition: form-data; name=\"dinner\"" + lineEnd
                         + lineEnd + params[0] + lineEnd
                         + twoHyphens + boundary + lineEnd + "Content-Disposition: form-data; name=\"content\"" + lineEnd + lineEnd
@@ -1507,7 +1506,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                         + params[2] + lineEnd
                         + twoHyphens + boundary + lineEnd + "Content-Disposition: form-data; name=\"type\"" + lineEnd + lineEnd + "android";
 
-                totalLength += normalField.length();
+                totalLength += normalField.getBytes("UTF-8").length;
 
                 // Builds the same per-picture header as the send loop below. The two strings must
                 // stay identical, or the declared length no longer matches what is written.
@@ -1557,7 +1556,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                 // totalLength must be final before this line.
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-                dos.writeBytes(normalField);
+                dos.write(normalField.getBytes("UTF-8"));
 
 
                 int progress = 0;
@@ -1629,6 +1628,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No reply step was posted; onPostExecute starts it to report the failure.
+                responseCode = -1;
             }
             return responseCode;
         }
@@ -1640,12 +1641,14 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
         }
 
         /**
-         * Nothing happens here. doInBackground always returns 0, and the server's answer is
-         * handled by GetResponseNetworkOperation on the same conn.
+         * doInBackground returns 0 once the upload is sent, and the server's answer is handled by
+         * GetResponseNetworkOperation on the same conn. After an upload that failed (-1), that
+         * step is started here: it reads no answer and reports the failure.
          */
         @Override
         public void onPostExecute(Integer result) {
-            // the method is intentionally blank
+            if (result == -1)
+                new GetResponseNetworkOperation().execute();
         }
 
         /**
@@ -1658,11 +1661,11 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
 
             @Override
             public void onPreExecute() {
-                // The upload dialog is swapped for mDialog only when pictures were sent. mDialog
-                // therefore exists only on the picture path, which is why later dismiss calls
-                // check mPictures.size() or take isDialogExist.
+                // The upload dialog is closed, and swapped for mDialog only when pictures were
+                // sent. mDialog therefore exists only on the picture path, which is why later
+                // dismiss calls check mPictures.size() or take isDialogExist.
+                mProgressDialog.dismiss();
                 if (mPictures.size() > 0) {
-                    mProgressDialog.dismiss();
                     mDialog = new ProgressDialog(FamilyDinnerHomeActivity.this);
                     mDialog.setCancelable(false);
                     mDialog.setMessage("Updating...");
@@ -1694,6 +1697,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
+                    conn.disconnect();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2223,6 +2228,9 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
 
         mNavigationAdapter.notifyDataSetChanged();
 
+        // Location updates stopped on pause are asked for again.
+        requestLocation();
+
         // Step number maps to screen: 1 home, 2 meal duration, 3 people, 4 picture, 5 count-up, 6
         // share. Other values leave the container unchanged.
         int fragmentNumber = ((GlobalVars) getApplication()).getFragmentNumber();
@@ -2300,7 +2308,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                     intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                     intent.setPackage(packageName);
                     // Each camera intent is pinned to its own app and writes into photoFile, which
-                    // is why onActivityResult sees data == null for camera shots.
+                    // is why onActivityResult sees no data Uri for camera shots.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     cameraIntents.add(intent);
                 }

@@ -73,9 +73,10 @@ public class FamilyDinnerLogMealActivity extends CustomActionBarActivity {
         mAlbumPhotoImageView.setOnClickListener(mAlbumPhotoClick);
 
         Service.setNavigationLayout(this, mLogMealImageView, mStatImageView, mInfoImageView, mAlbumPhotoImageView);
-        // A new LogMealFragment is created on every onCreate, including when the activity is
-        // recreated with a saved state.
-        Service.replaceFragment(this, R.id.log_meal_content, new LogMealFragment());
+        // A new LogMealFragment is shown on a fresh start. When the activity is recreated with a
+        // saved state, the fragment restored with it is kept.
+        if (getFragmentManager().findFragmentById(R.id.log_meal_content) == null)
+            Service.replaceFragment(this, R.id.log_meal_content, new LogMealFragment());
         
         // Fonts are applied after the views are found. A missing asset file makes createFromAsset
         // throw.

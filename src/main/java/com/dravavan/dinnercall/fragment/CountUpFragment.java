@@ -253,8 +253,8 @@ public class CountUpFragment extends Fragment {
 
             mSemiCircleProgressBarView.setClipping(getValue());
 
-            // Elapsed time advances by a fixed 1000 ms per tick and is re-read from the clock only
-            // when the view is created again.
+            // Elapsed time advances by a fixed 1000 ms per tick and is re-read from the clock when
+            // the view is created and on each resume.
             elapsedMillis += 1000;
         }
     }
@@ -267,6 +267,8 @@ public class CountUpFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The time spent away is caught up before the ticks start again.
+        elapsedMillis = System.currentTimeMillis() - ((GlobalVars) getActivity().getApplication()).getStartTime();
         startTimer();
     }
 

@@ -227,6 +227,8 @@ public class LogMealFragment extends Fragment {
     private class CreateDinnerNetworkOperation extends AsyncTask<String, String, Integer> {
         private ProgressDialog mProgressDialog;
         private String mReceivedData;
+        // Read on the main thread: the fragment may have left its activity before the request runs.
+        private final GlobalVars mApplication = (GlobalVars) getActivity().getApplication();
 
         @Override
         protected void onPreExecute() {
@@ -243,7 +245,7 @@ public class LogMealFragment extends Fragment {
         protected Integer doInBackground(String... params) {
             // No separator is added, so the base URL must already end with one.
             String url = String.format("%s%s",
-                    ((GlobalVars) getActivity().getApplication()).getBaseURL(),
+                    mApplication.getBaseURL(),
                     "log_family_dinner");
             HashMap<String, String> postRequestParameters = new HashMap<String, String>();
             postRequestParameters.put("lat", params[0]);
@@ -256,7 +258,7 @@ public class LogMealFragment extends Fragment {
             postRequestParameters.put("access_token", params[7]);
             Response response = null;
             try {
-                response = NetworkHelper.performPostHttpsCall(getActivity(), url,
+                response = NetworkHelper.performPostHttpsCall(mApplication, url,
                         postRequestParameters);
             } catch (Exception e) {
                 // Any failure becomes code 0 with an empty body, which reaches the default branch
@@ -269,6 +271,9 @@ public class LogMealFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer value) {
+            // A screen left while the request ran has taken its dialog with it.
+            if (getActivity() == null)
+                return;
             mProgressDialog.dismiss();
             switch (value) {
                 case 200:

@@ -3,6 +3,7 @@ package com.dravavan.dinnercall.fragment;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -289,6 +290,14 @@ public class PeopleSessionFragment extends Fragment {
                 mEvenMoreButton.setTag(mBackgroundDigitButton);
                 ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(0);
                 mDialog.dismiss();
+            }
+        });
+
+        // Back or a tap outside the dialog cancels it as the Cancel button does.
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mCancelDialogButton.performClick();
             }
         });
 

@@ -268,9 +268,9 @@ public class TakePictureFragment extends Fragment
             if (PICTURE_REQUEST_CODE == requestCode && resultCode == android.app.Activity.RESULT_OK)
             {
                 boolean isCamera = true;
-                // A camera writing to EXTRA_OUTPUT returns no data Intent. A non-null Intent is
-                // treated as a gallery pick.
-                if (data == null) //From camera
+                // A camera writing to EXTRA_OUTPUT returns no data Intent, or one without a Uri. An
+                // Intent carrying a Uri is treated as a gallery pick.
+                if (data == null || data.getData() == null) //From camera
                 {
                     isCamera = true;
                     ((GlobalVars)getActivity().getApplication()).setImageFromCamera(true);
@@ -285,10 +285,10 @@ public class TakePictureFragment extends Fragment
                 {
                     isCamera = false;
                     ((GlobalVars)getActivity().getApplication()).setImageFromCamera(false);
-                    File imageFile = new File(((GlobalVars) getActivity().getApplication()).getPicturePath());
-                    // On a gallery pick, the empty file prepared for the camera is no longer
-                    // needed.
-                    imageFile.delete();
+                    // On a gallery pick, the empty file prepared for the camera, if one was, is no
+                    // longer needed.
+                    if (((GlobalVars) getActivity().getApplication()).getPicturePath() != null)
+                        new File(((GlobalVars) getActivity().getApplication()).getPicturePath()).delete();
                 }
 
                 if(!isCamera)
@@ -316,6 +316,7 @@ public class TakePictureFragment extends Fragment
                             bitmap = ImageHelper.adjustImageOrientation(bitmap, ((GlobalVars)getActivity().getApplication()).getPicturePath());
                             ArrayList<byte[]> album = ((GlobalVars)getActivity().getApplication()).getAlbum();
                             album.set(0, ImageHelper.bitmapToByteArray(bitmap));
+                            setImage(bitmap, false);
                         }
                         catch (Exception ex)
                         {

@@ -43,8 +43,15 @@ public class CountUpAlarmReceiver extends BroadcastReceiver {
             // use 1000 and 1001.
             notificationManager.notify(0, notificationBuilder.build());
         } else {
-            MediaPlayer mPlayer = new MediaPlayer();
+            MediaPlayer mPlayer;
             mPlayer = MediaPlayer.create(context, R.raw.sound);
+            // The player is released once the sound has played.
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mPlayer.start();
         }
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);

@@ -39,7 +39,9 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
     private void reminderNotification(Context context) {
         Intent intent = new Intent(context, SplashScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 1000, as the notification id: the sign-up notification's one-shot action
+        // opens the same screen with request code 0, and each tap must find its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_luncher).setContentTitle(mTitle)

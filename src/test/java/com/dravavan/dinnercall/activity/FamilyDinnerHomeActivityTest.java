@@ -115,7 +115,11 @@ public class FamilyDinnerHomeActivityTest {
         click(R.id.thirdBTN, 1);
         assertEquals(4, app.getParticipantsNumber());
         click(R.id.evenMoreBTN, 1);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.evenMoreBTN, 1);
         Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more.isShowing());
         EditText typed = more.findViewById(R.id.qteEditText);
         typed.setText("100");
         assertEquals("", typed.getText().toString());
@@ -196,7 +200,7 @@ public class FamilyDinnerHomeActivityTest {
         EditText message = share.findViewById(R.id.contentEditText);
         message.setText("Dinner with the family");
         assertEquals("94 character(s) left", ((TextView) share.findViewById(R.id.charactersLeftEditText)).getText().toString());
-        String tweet = new String(new char[150]).replace('\0', 'a');
+        String tweet = new String(new char[150]).replace('\0', 'ő');
         message.setText(tweet);
         assertEquals(116, message.getText().length());
 
@@ -213,6 +217,54 @@ public class FamilyDinnerHomeActivityTest {
         assertEquals(0, app.getAlbum().get(0).length);
         controller.pause().resume();
         assertEquals("Track", text(R.id.trackTextView));
+    }
+
+    @Test
+    public void aCameraResultWithAnIntentAndAPickWithoutAPreparedFileAreKept() throws Exception {
+        open();
+        click(R.id.trackImageButton, 2);
+        BackendRule.idleUntil(() -> app.getQuestions().size() >= 5);
+        track();
+
+        click(R.id.cameraImageView, 1);
+        ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+        write(new File(app.getPicturePath()), BackendRule.jpeg(Color.RED));
+        controller.pause();
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        controller.resume();
+        assertEquals(Color.RED, colorOf(app.getAlbum().get(0)));
+
+        click(R.id.cameraImageView, 1);
+        chooser = shadowOf(home).getNextStartedActivityForResult();
+        app.setPicturePath(null);
+        File picture = File.createTempFile("gallery", ".jpg");
+        write(picture, BackendRule.jpeg(Color.GREEN));
+        controller.pause();
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        controller.resume();
+        assertEquals(Color.GREEN, colorOf(app.getAlbum().get(0)));
+    }
+
+    @Test
+    public void shareWithoutPhotosOrWithAFailedUploadEndsTheSession() throws Exception {
+        open();
+        toSummary();
+        track();
+        Dialog share = shareDialog();
+        share.findViewById(R.id.shareNowImg).performClick();
+        BackendRule.idleUntil(() -> app.getFragmentNumber() == 1 && !share.isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+
+        toSummary();
+        track();
+        Dialog second = shareDialog();
+        pick(second, R.id.image1, Color.RED);
+        rule.backend.stop();
+        second.findViewById(R.id.shareNowImg).performClick();
+        BackendRule.idleUntil(() -> app.getFragmentNumber() == 1 && !second.isShowing());
+        assertEquals(app.getString(R.string.upload_photos_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +43,9 @@ public class FamilyDinnerLogMealActivityTest {
     public void aPastMealIsLoggedWithItsDateAndTheCompletionScreenShows() throws Exception {
         GlobalVars app = (GlobalVars) RuntimeEnvironment.getApplication();
         Accounts.Account ann = rule.signIn("ann@example.com");
-        logMeal = Robolectric.buildActivity(FamilyDinnerLogMealActivity.class).setup().get();
+        ActivityController<FamilyDinnerLogMealActivity> screen =
+                Robolectric.buildActivity(FamilyDinnerLogMealActivity.class).setup();
+        logMeal = screen.get();
 
         click(R.id.rightButtonImageView, 2);
         assertEquals("25", text(R.id.timeValEditText));
@@ -74,6 +80,27 @@ public class FamilyDinnerLogMealActivityTest {
         assertEquals(View.GONE, logMeal.findViewById(R.id.logMealImageButton).getVisibility());
         assertEquals(25, app.getTimerDuration());
         assertEquals(5, app.getParticipantsNumber());
+
+        // Turning the device keeps what the screen shows.
+        logMeal = screen.recreate().get();
+        assertEquals("5", text(R.id.peopleNumberTxtV));
+    }
+
+    @Test
+    public void leavingWhileTheMealIsLoggedDoesNotCrash() throws Exception {
+        rule.signIn("ann@example.com");
+        ActivityController<FamilyDinnerLogMealActivity> screen =
+                Robolectric.buildActivity(FamilyDinnerLogMealActivity.class).setup();
+        logMeal = screen.get();
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+
+        click(R.id.logMealImageButton, 1);
+        screen.pause().stop().destroy();
+        for (Runnable request : requests) {
+            request.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id, int times) {

@@ -26,7 +26,7 @@ public class SemiCircleProgressBarView extends ImageView {
 
     /**
      * Call after the image view is laid out and before setClipping, which uses mClippingPath.
-     * Before layout, right and bottom are 0, so no bitmap is made.
+     * Before layout, the width and height are 0, so no bitmap is made.
      */
     public void initializeImage(ImageView imageView) {
         mClippingPath = new Path();
@@ -39,9 +39,9 @@ public class SemiCircleProgressBarView extends ImageView {
         mPivotY = imageView.getTop();
         y = imageView.getBottom();
         x = imageView.getRight();
-        // scale the image bitmap to the image view bounds, if they are known
-        if (x != 0 && y != 0)
-            mBitmap = Bitmap.createScaledBitmap(myLogo, x, y, false);
+        // scale the image bitmap to the image view's size, if it is known
+        if (imageView.getWidth() != 0 && imageView.getHeight() != 0)
+            mBitmap = Bitmap.createScaledBitmap(myLogo, imageView.getWidth(), imageView.getHeight(), false);
         else
             mBitmap = null;
     }
