@@ -329,7 +329,7 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
             // cell keeps the bitmap it already showed.
             try {
                 //Is there a picture for this dinner?
-                if (dinner.getPictures() != null) {
+                if (dinner.getPictures() != null && !dinner.getPictures().isEmpty()) {
                     // Downloads only when the first picture has a thumb URL and the dinner holds
                     // no thumbnail yet. Otherwise the stored thumbnail or the placeholder is
                     // shown.
@@ -392,7 +392,7 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
             final Dinner item = (Dinner) parent.getItemAtPosition(position);
 
             //Are there images for this dinner?
-            if (item.getPictures() != null && ((DinnerPictureModel) item.getPictures().get(0)).getPicture_url() != null) {
+            if (item.getPictures() != null && !item.getPictures().isEmpty() && ((DinnerPictureModel) item.getPictures().get(0)).getPicture_url() != null) {
                 //To pass the reference for the dinner to the next activity
                 Bundle bundle = new Bundle();
                 bundle.putString("id", item.getId());

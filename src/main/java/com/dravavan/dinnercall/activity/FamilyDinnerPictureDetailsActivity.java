@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -149,8 +150,7 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
     }
 
     /**
-     * Does nothing when the picture has no bitmap. All exceptions are swallowed, so a failed
-     * export shows no message.
+     * Does nothing when the picture has no bitmap. A failed export shows an error message.
      */
     private void exportToInstagram(int position) {
         if (mDinner.getPictures().get(position).getImage() != null) {
@@ -184,6 +184,8 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
                         outStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing is shared when the picture could not be written.
+                        throw e;
                     }
                 } else {
                     file = saveToInternalStorage(mDinner.getPictures().get(position).getImage());
@@ -196,12 +198,17 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
                     // The share is started outside this task; onResume deletes the temp file when
                     // the user comes back.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    // A file in the app's private storage is handed on through the app's file
+                    // provider, with leave to read it; other apps cannot open it by its path.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.putExtra(Intent.EXTRA_STREAM, mExternalStorageWriteable ? Uri.fromFile(file)
+                            : FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
                     intent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT TO SHARE IN INSTAGRAM");
                     intent.setPackage("com.instagram.android");
                     startActivity(intent);
                 }
             } catch (Exception e) {
+                Service.displayDialog(this, R.string.an_error_occurred_try_again);
             }
         }
     }
@@ -349,8 +356,10 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
      */
     private File saveToInternalStorage(Bitmap bitmapImage) {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
-        // Private app directory "imageDir", created if missing
-        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        // Private app directory "imageDir" in the files directory, which the file provider
+        // serves, created if missing
+        File directory = new File(cw.getFilesDir(), "imageDir");
+        directory.mkdirs();
         File mypath = new File(directory, "temp_file.jpg");
         FileOutputStream fos = null;
         try {

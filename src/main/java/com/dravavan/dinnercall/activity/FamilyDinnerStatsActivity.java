@@ -40,6 +40,7 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
     private TextView mLocalButtonTextView;
     private TextView mYouButtonTextView;
     private TextView mGlobalButtonTextView;
+    private GetStatsNetworkOperation mStatsTask;
 
     private final View.OnClickListener picturesImageViewClick = new View.OnClickListener()
     {
@@ -146,6 +147,9 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // A stats request still running is dropped, with its dialog, which belongs to this screen.
+        mStatsTask.cancel(false);
+        mStatsTask.mProgressDialog.dismiss();
 
         System.gc();
     }
@@ -210,8 +214,8 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
         // Order must match the indices read in doInBackground: latitude, longitude, time zone,
         // token. "%s" on a double gives its Double.toString form, e.g. 40.5.
         String[] params = new String[]{String.format("%s", latitude), String.format("%s", longitude), String.format("%s", Service.getTimeZone()), accessToken};
-        GetStatsNetworkOperation networkTask = new GetStatsNetworkOperation();
-        networkTask.execute(params);
+        mStatsTask = new GetStatsNetworkOperation();
+        mStatsTask.execute(params);
 
         // Navigation layout
         Service.setNavigationLayout(this, mLogMealImageView, mStatImageView, mInfoImageView, mPicturesImageView);
@@ -297,8 +301,7 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
         protected void onPostExecute(Integer value)
         {
             mProgressDialog.dismiss();
-            // Codes other than 200 and 0 show nothing: no fragment, no dialog, all tabs left
-            // unselected.
+            // Any code other than 200 shows the unable-to-connect dialog.
             switch (value)
             {
                 case 200:
@@ -314,12 +317,13 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
                             displayDialog();
                             break;
                         }
-                        // The first fragment is added, not replaced, and the You tab is marked to
-                        // match it. Until then all tabs are deselected, so an early tap replaces
-                        // into the empty container.
+                        // The You fragment replaces whatever the container holds, such as a fragment
+                        // restored with a saved state, and the You tab is marked to match it.
+                        // Until then all tabs are deselected, so an early tap replaces into the
+                        // container.
                         selectButton(mYouButtonTextView);
                         getFragmentManager().beginTransaction()
-                                .add(R.id.stats_content, new YouStatsFragment())
+                                .replace(R.id.stats_content, new YouStatsFragment())
                                 .commit();
                     } catch (Exception e)
                     {
@@ -328,7 +332,7 @@ public class FamilyDinnerStatsActivity extends CustomActionBarActivity
                         displayDialog();
                     }
                     break;
-                case 0:
+                default:
                     displayDialog();
                     break;
             }

@@ -26,6 +26,7 @@ import com.dravavan.dinnercall.helper.Service;
 import com.dravavan.dinnercall.model.People;
 import com.dravavan.dinnercall.model.StatsModel;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -228,6 +229,9 @@ public class YouStatsFragment extends Fragment
             }
 
             People item = data.get(position);
+            // The image view is tagged with the person it now shows, so a download started for
+            // the row's earlier person does not land on it.
+            holder.profilePictureImageView.setTag(item);
             // The cached bitmap avoids downloading again when a row scrolls back into view.
             if(item.getBitmapPicture() != null)
             {
@@ -302,7 +306,9 @@ public class YouStatsFragment extends Fragment
                 {
                     // Only the first argument is used as the URL.
                     img_value = new URL(strings[0]);
-                    mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                    InputStream in = img_value.openConnection().getInputStream();
+                    mIcon1 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch (Exception e)
                 {
@@ -314,7 +320,8 @@ public class YouStatsFragment extends Fragment
             {
                 if(mIcon1!= null)
                 {
-                    user_img.setImageBitmap(ImageHelper.getRoundedCornerBitmap(mIcon1, 20));
+                    if (user_img.getTag() == people)
+                        user_img.setImageBitmap(ImageHelper.getRoundedCornerBitmap(mIcon1, 20));
                     // The bitmap is cached on the item, so later getView calls show it without
                     // downloading again.
                     people.setBitmapPicture(mIcon1);

@@ -8,6 +8,7 @@ import android.widget.GridView;
 import com.dravavan.dinnercall.BackendRule;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
+import com.dravavan.dinnercall.backend.BackendServer;
 import com.dravavan.dinnercall.backend.FamilyDinners;
 import com.dravavan.dinnercall.model.Dinner;
 
@@ -52,6 +53,20 @@ public class FamilyDinnerAlbumActivityTest {
         Intent details = shadowOf(album).getNextStartedActivity();
         assertEquals(FamilyDinnerPictureDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(pictured.getId(), details.getStringExtra("id"));
+    }
+
+    @Test
+    public void aDinnerWithAnEmptyPictureListDoesNotOpen() throws Exception {
+        rule.signIn("ann@example.com");
+        rule.backend.server.route("GET", "dinners_pictures", request -> BackendServer.Reply.json(200,
+                "[{\"id\":\"d1\",\"number\":\"1\",\"date\":\"2024-03-05 19:00:00\",\"time\":1800,"
+                        + "\"participants\":3,\"note\":\"\",\"pictures\":[]}]"));
+
+        FamilyDinnerAlbumActivity album = Robolectric.buildActivity(FamilyDinnerAlbumActivity.class).setup().get();
+        GridView grid = album.findViewById(R.id.gridView);
+        BackendRule.idleUntil(() -> grid.getAdapter() != null);
+        grid.performItemClick(null, 0, 0);
+        assertNull(shadowOf(album).getNextStartedActivity());
     }
 
     @Test

@@ -28,6 +28,15 @@ public class ServerState {
     }
 
     /**
+     * Gives the user a profile picture, served as an uploaded one is.
+     */
+    public static void picture(Backend backend, Accounts.Account account, String baseURL, byte[] jpeg) {
+        String path = String.format("user_pictures/%s.jpeg", account.id);
+        backend.server.route("GET", path, request -> new BackendServer.Reply(200, "image/jpeg", jpeg));
+        account.picture = baseURL + path;
+    }
+
+    /**
      * @return the id of the new saved card
      */
     public static String addCard(Accounts.Account account, String brand, String number) {
