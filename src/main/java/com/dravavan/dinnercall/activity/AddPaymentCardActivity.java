@@ -77,7 +77,7 @@ public class AddPaymentCardActivity extends CustomActionBarActivity {
 
                 mProgressDialog = new ProgressDialog(AddPaymentCardActivity.this);
                 // Not cancelable, so the user cannot dismiss it while tokenizing and uploading.
-                // onPostExecute, or a refused token's onError, dismisses it.
+                // onPostExecute, a refused token's onError, or a refused key, dismisses it.
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.setMessage("Loading...");
                 mProgressDialog.show();
@@ -105,6 +105,7 @@ public class AddPaymentCardActivity extends CustomActionBarActivity {
                         }
                     });
                 } catch (AuthenticationException e) {
+                    mProgressDialog.dismiss();
                     Toast.makeText(this, "An error occurred, please try again!", Toast.LENGTH_LONG).show();
                 }
             }
@@ -240,6 +241,7 @@ public class AddPaymentCardActivity extends CustomActionBarActivity {
                         });
                     } catch (AuthenticationException e) {
                         mProgressDialog.dismiss();
+                        Toast.makeText(AddPaymentCardActivity.this, "An error occurred, please try again!", Toast.LENGTH_LONG).show();
                     }
                 }
                 else

@@ -42,6 +42,7 @@ import com.dravavan.dinnercall.twilio.DinnerCallPhone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import ly.count.android.sdk.Countly;
@@ -297,7 +298,7 @@ public class NewOrderDetailsActivity extends CustomActionBarActivity implements 
                     sendViaEmail(storeName, storeAddress, storePickupTime, mFormattedDate);
                     break;
                 case R.id.sendViaSMS:
-                    segmentation.put("from", "text");
+                    segmentation.put("method", "text");
                     Service.setCountlyEvent("ordershare", segmentation, this);
                     sendViaMMS(storeName, storeAddress, mFormattedDate);
                     break;
@@ -315,7 +316,7 @@ public class NewOrderDetailsActivity extends CustomActionBarActivity implements 
             // The email shows the line total, price times servings. For example, 7.5 × 3 formats
             // as "22.50" and splits at the first '.' into dollars "22" and cents "50".
             float totalPrice = formattedProduct.getPrice() * formattedProduct.getServing_number();
-            String priceString = String.format("%.2f", totalPrice);
+            String priceString = String.format(Locale.US, "%.2f", totalPrice);
             int index = priceString.indexOf(".");
             String dollars = priceString.substring(0, index);
             String cents = priceString.substring(index + 1, priceString.length());
@@ -825,7 +826,7 @@ public class NewOrderDetailsActivity extends CustomActionBarActivity implements 
             // Two decimals are always produced, so cents is always two characters. For example,
             // 4.5 becomes "4.50", rendered as a superscript $, a big "4", then ".50" with the
             // cents raised.
-            String priceString = String.format("%.2f", price);
+            String priceString = String.format(Locale.US, "%.2f", price);
             int index = priceString.indexOf(".");
             String dollars = priceString.substring(0, index);
             String cents = priceString.substring(index + 1, priceString.length());

@@ -329,8 +329,7 @@ public class OrderCompleteActivity extends ActionBarListActivity {
             TimeZone timeZone = TimeZone.getDefault();
             String timeZoneId = timeZone.getID();
 
-            // The n-th order is written to calendar id n. For example, three orders go to calendar
-            // ids 1, 2 and 3.
+            // Every order is written to calendar id 1, the first calendar, as the reminder is.
             int index = 1;
             int calendarId = 0;
 
@@ -338,7 +337,7 @@ public class OrderCompleteActivity extends ActionBarListActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(o.getFullDate());
 
-                calendarId = index++;
+                calendarId = index;
 
                 ContentValues values = new ContentValues();
                 values.put(CalendarContract.Events.CALENDAR_ID, calendarId);

@@ -1091,6 +1091,8 @@ public class PaymentSettingsActivity extends AppCompatActivity {
                     edit.putString("balance", String.format("%s", mCardsResponse.getBalance()));
                     edit.putString("reward", String.format("%s", mCardsResponse.getReward()));
                     edit.commit();
+                    mBalance = mCardsResponse.getBalance();
+                    mAccountBalanceTextView.setText(Html.fromHtml(String.format("<sup><small><small>$</small></small></sup>%.2f", mBalance)));
 
                     ((GlobalVars) getApplication()).setCreditCardsFetched(true);
 
@@ -1211,9 +1213,14 @@ public class PaymentSettingsActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     // A 200 body that parses but has a code other than 30 changes nothing. Any
                     // exception above is handled by re-reading the body as an error model and
-                    // showing its response_text.
-                    mErrorDeleteCardModel = gson.fromJson(mReceivedData, ErrorDeleteCardModel.class);
-                    Toast.makeText(PaymentSettingsActivity.this, mErrorDeleteCardModel.response_text, Toast.LENGTH_SHORT).show();
+                    // showing its response_text; a body that is not one either gets the plain
+                    // error message.
+                    try {
+                        mErrorDeleteCardModel = gson.fromJson(mReceivedData, ErrorDeleteCardModel.class);
+                        Toast.makeText(PaymentSettingsActivity.this, mErrorDeleteCardModel.response_text, Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        Toast.makeText(PaymentSettingsActivity.this, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
+                    }
 
                 }
             } else {

@@ -392,8 +392,8 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                             index--;
                             mPaymentMethods.get(0).setIsUsed(false);
                             mPaymentMethods.get(0).setValue(mPaymentMethods.get(0).getAmount());
+                            updateIndex(mPaymentMethods.get(0).getIndex());
                             mPaymentMethods.get(0).setIndex(-1);
-                            updateIndex(0);
                             updateAmounts();
                             checkMarkPaymentMethodImageView.setVisibility(View.INVISIBLE);
                             mDinnerBucksLayout.setVisibility(View.GONE);
@@ -442,8 +442,8 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                             index--;
                             mPaymentMethods.get(1).setIsUsed(false);
                             mPaymentMethods.get(1).setValue(mPaymentMethods.get(1).getAmount());
+                            updateIndex(mPaymentMethods.get(1).getIndex());
                             mPaymentMethods.get(1).setIndex(-1);
-                            updateIndex(1);
                             updateAmounts();
                             checkMarkPaymentMethodImageView.setVisibility(View.INVISIBLE);
                             mAccountBalanceLayout.setVisibility(View.GONE);
@@ -494,6 +494,9 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                 ((TextView) view.findViewById(R.id.editTextView)).setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Raleway-Regular.ttf"));
                 UserCardBrandViewItem.setText(userCard.getBrand());
                 UserCardNumberViewItem.setText(userCard.getNumber());
+                // The card held by the card slot shows its check mark again when the list is rebuilt.
+                if (mPaymentMethods.get(2).isUsed() && mPaymentMethods.get(2).getType().equals(userCard.getId()))
+                    checkMarkPaymentMethodImageView.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -504,8 +507,8 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                             mPaymentMethods.get(2).setType("");
                             mPaymentMethods.get(2).setIsUsed(false);
                             mPaymentMethods.get(2).setValue(mPaymentMethods.get(2).getAmount());
+                            updateIndex(mPaymentMethods.get(2).getIndex());
                             mPaymentMethods.get(2).setIndex(-1);
-                            updateIndex(2);
                             updateAmounts();
                             checkMarkPaymentMethodImageView.setVisibility(View.INVISIBLE);
                             mCreditCardLayout.setVisibility(View.GONE);
@@ -701,8 +704,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
         @Override
         protected void onPostExecute(Integer value) {
             mProgressDialog.dismiss();
-            // Codes other than 200 and 401, including 0 for a call that threw, end with no
-            // message.
+            // Codes other than 200 and 401, including 0 for a call that threw, show an error.
             if (value == 200) {
                 try {
                     Gson gson = new Gson();
@@ -751,6 +753,8 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
 
             } else if (value == 401) {
                 Service.displayDialog(SelectPaymentMethodActivity.this, "Unauthorized access");
+            } else {
+                Toast.makeText(SelectPaymentMethodActivity.this, "Error", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -783,7 +787,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
             try {
                 responseHelper = NetworkHelper.performPostHttpsCall(SelectPaymentMethodActivity.this, url, map);
             } catch (Exception e) {
-                Log.d("DinnerCallLog", e.getMessage());
+                Log.d("DinnerCallLog", String.valueOf(e.getMessage()));
                 responseHelper = new Response("", 0);
             }
             mReceivedData = responseHelper.getContent();
@@ -836,7 +840,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                     }
                 }
                 catch (Exception e) {
-                    Log.d("DinnerCallLog", e.getMessage());
+                    Log.d("DinnerCallLog", String.valueOf(e.getMessage()));
                     Toast.makeText(SelectPaymentMethodActivity.this, "Error", Toast.LENGTH_SHORT).show();
                 }
 

@@ -96,9 +96,10 @@ public class SendEmailActivity extends CustomActionBarActivity {
                     if (!mSenderEditText.getText().toString().equals("")) {
                         // The old token is invalidated first so getAuthToken cannot hand back a
                         // cached, possibly expired one.
+                        // The screen stays open until the mail is sent, so a consent screen can
+                        // answer it and a failed send can be tried again.
                         invalidateToken();
                         requestToken();
-                        SendEmailActivity.this.finish();
                     } else {
                         // With no sender yet, the chooser result reaches onActivityResult with
                         // mLoadAccount false, which then starts the send.

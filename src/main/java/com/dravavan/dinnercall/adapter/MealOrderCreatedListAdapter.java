@@ -157,7 +157,8 @@ public abstract class MealOrderCreatedListAdapter extends BaseAdapter {
      *
      * @return false
      */
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

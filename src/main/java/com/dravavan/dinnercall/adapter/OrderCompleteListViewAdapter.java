@@ -115,8 +115,8 @@ public class OrderCompleteListViewAdapter extends BaseAdapter
     }
 
     /**
-     * Appends one horizontal row per item to itemsListLayout, name and size side by side, each
-     * followed by a white divider. A meal with no items adds nothing.
+     * Fills itemsListLayout with one horizontal row per item, name and size side by side, each
+     * followed by a white divider. A meal with no items leaves it empty.
      */
     private void createCard( MealsResponse mealOrder, View mainView )
     {
@@ -127,6 +127,8 @@ public class OrderCompleteListViewAdapter extends BaseAdapter
         // as 20; density 1.5 gives 15.5, stored as 15.
         pixels = ( int ) ( 10 * scale + 0.5f );
         LinearLayout linesLinearLayout = ( LinearLayout ) mainView.findViewById( R.id.itemsListLayout );
+        // A recycled row drops the item rows of the meal it showed before.
+        linesLinearLayout.removeAllViews();
         for ( Item item : mealOrder.getItems() )
         {
             LinearLayout layout = new LinearLayout( mContext );

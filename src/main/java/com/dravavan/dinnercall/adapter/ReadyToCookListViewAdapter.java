@@ -89,7 +89,11 @@ public class ReadyToCookListViewAdapter extends BaseAdapter {
 
         // Without a company bitmap the logo is downloaded into this row's image view; with one,
         // the bitmap is drawn through getRoundedCornerBitmap with 20.
+        // The logo view is tagged with the row's company and cleared until its logo is known, so
+        // a rebound row neither keeps another company's logo nor takes a late download of it.
+        viewHolder.storeImageViewItem.setTag(rtc.getStore().getCompany());
         if (rtc.getStore().getCompany().getBitmapImage() == null) {
+            viewHolder.storeImageViewItem.setImageDrawable(null);
             DownloadImageTask downloadImageTask = new DownloadImageTask(mContext, viewHolder.storeImageViewItem,
                     rtc.getStore().getCompany(), DownloadImageTask.ImageType.COMPANY, -1);
             // THREAD_POOL_EXECUTOR lets the downloads of several rows run in parallel instead of

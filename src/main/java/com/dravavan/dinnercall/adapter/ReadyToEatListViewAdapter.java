@@ -89,7 +89,11 @@ public class ReadyToEatListViewAdapter extends BaseAdapter {
         }
         // A company bitmap already on the model is shown directly with corner radius 20; otherwise
         // the download task fills the store image.
+        // The logo view is tagged with the row's company and cleared until its logo is known, so
+        // a rebound row neither keeps another company's logo nor takes a late download of it.
+        viewHolder.storeImageViewItem.setTag(readyToEatItem.getStore().getCompany());
         if (readyToEatItem.getStore().getCompany().getBitmapImage() == null) {
+            viewHolder.storeImageViewItem.setImageDrawable(null);
             // THREAD_POOL_EXECUTOR runs downloads in parallel instead of one after another on
             // AsyncTask's serial default.
             new DownloadImageTask(mContext, viewHolder.storeImageViewItem, readyToEatItem.getStore().getCompany(), DownloadImageTask.ImageType.COMPANY, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, readyToEatItem.getStore().getCompany().getPicture());

@@ -110,7 +110,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             InputStream in = new URL(urldisplay.replace(" ", "%20")).openStream();
             // decodeStream returns null for data it cannot decode. Only exceptions lead to the
             // placeholder below; an undecodable body yields a null bitmap.
-            bitmap = BitmapFactory.decodeStream(in);
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // Any exception here, such as a malformed URL or a network error, falls back to the
             // bundled "not available" image.
@@ -127,7 +131,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         if (mImageView != null && result != null && !mImageType.equals(ImageType.DINNER) &&
                 !mImageType.equals(ImageType.ALBUM)
                 && !mImageType.equals(ImageType.PICTURES_ITEM)) {
-            mImageView.setImageBitmap(ImageHelper.getRoundedCornerBitmap(result, 20));
+            // A view tagged with another model than this task's company now shows that model, so
+            // the logo is left out of it.
+            if (!mImageType.equals(ImageType.COMPANY) || mImageView.getTag() == null || mImageView.getTag() == mCompany)
+                mImageView.setImageBitmap(ImageHelper.getRoundedCornerBitmap(result, 20));
         } else if (mImageView != null && result != null && mImageType.equals(ImageType.DINNER)){
             try {
                 // The view's tag must hold the URL it is currently meant to show. The bitmap is

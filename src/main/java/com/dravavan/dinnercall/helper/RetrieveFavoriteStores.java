@@ -57,9 +57,10 @@ public class RetrieveFavoriteStores extends AsyncTask<String, Void, Integer> {
 
                     if (mContext instanceof MainActivity) {
 
-                        // The strip is redrawn only when the number of favorites changes. A list
-                        // of the same size with different stores is neither stored nor redrawn.
-                        if (((MainActivity) mContext).getmFavoriteStoresNumber() == mFavoriteStores.size())
+                        // The strip is redrawn only when the favorites change. The same stores in
+                        // the same order are neither stored nor redrawn.
+                        if (((MainActivity) mContext).getmFavoriteStoresNumber() == mFavoriteStores.size()
+                                && sameStores(((GlobalVars) mContext.getApplicationContext()).getFavoriteStores(), mFavoriteStores))
                             break;
 
                         updateFavoriteStoresList(mFavoriteStores);
@@ -90,6 +91,18 @@ public class RetrieveFavoriteStores extends AsyncTask<String, Void, Integer> {
             default:
                 break;
         }
+    }
+
+    /**
+     * @return whether the stores shown and the stores fetched, of the same number, have the same
+     * ids in the same order
+     */
+    private static boolean sameStores(ArrayList<Company> shown, ArrayList<Company> fetched) {
+        for (int i = 0; i < fetched.size(); i++) {
+            if (!fetched.get(i).getId().equals(shown.get(i).getId()))
+                return false;
+        }
+        return true;
     }
 
     /**

@@ -216,7 +216,7 @@ public class RetrieveMealsNetworkTask extends AsyncTask<String, Void, Integer> {
 
                 }
                 catch (Exception e) {
-                    Log.d("DinnerCallLog",e.getMessage());
+                    Log.d("DinnerCallLog",String.valueOf(e.getMessage()));
                 }
                 break;
             default:

@@ -3,6 +3,7 @@ package com.dravavan.dinnercall.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravavan.dinnercall.BackendRule;
+import com.dravavan.dinnercall.GlobalVars;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
 import com.dravavan.dinnercall.backend.ServerState;
@@ -20,8 +22,10 @@ import com.dravavan.dinnercall.helper.Service;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -133,7 +137,9 @@ public class MainActivityTest {
     public void aFavouriteStoreOpensItsMeals() throws Exception {
         Accounts.Account account = rule.signIn("ann@example.com");
         ServerState.order(rule.backend, account, "101", 1, 1800, true);
-        MainActivity main = Screens.openMain();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("is_user_settings_downloaded", true)).setup();
+        MainActivity main = screen.get();
         HorizontalGridView strip = main.findViewById(R.id.gridView);
         BackendRule.idleUntil(() -> strip.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -142,6 +148,12 @@ public class MainActivityTest {
         MealsListActivity list = Screens.next(MealsListActivity.class);
         assertEquals(Arrays.asList("Roast chicken dinner", "Vegetable lasagna"),
                 Screens.texts((ListView) list.findViewById(R.id.entryList), R.id.itemNameTextView));
+
+        // Another favourite in its place is shown on the return to the screen.
+        ServerState.clearFavourites(rule.backend, account);
+        ServerState.order(rule.backend, account, "104", 1, 1800, true);
+        screen.pause().resume();
+        BackendRule.idleUntil(() -> "2".equals(((GlobalVars) main.getApplication()).getFavoriteStores().get(0).getId()));
     }
 
     private static String text(MainActivity main, int id) {

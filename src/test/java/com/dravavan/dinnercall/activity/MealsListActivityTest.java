@@ -1,6 +1,9 @@
 package com.dravavan.dinnercall.activity;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dravavan.dinnercall.BackendRule;
@@ -12,12 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MealsListActivityTest {
@@ -54,5 +62,29 @@ public class MealsListActivityTest {
         assertEquals(View.VISIBLE, cart.getVisibility());
         cart.performClick();
         assertEquals(PickUpTimeActivity.class.getName(), Screens.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReusedRowShowsItsOwnStoreLogo() throws Exception {
+        rule.signIn("ann@example.com");
+        MainActivity main = Screens.openMain();
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        main.findViewById(R.id.homeImageButton).performClick();
+        requests.remove(0).run();
+        MealsListActivity list = Robolectric.buildActivity(MealsListActivity.class, Screens.nextIntent()).setup().get();
+        ListView rows = list.findViewById(R.id.entryList);
+
+        // The Green Grocer row is reused for Fresh Market while both logos download; Green
+        // Grocer's ends last.
+        View row = rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(2, row, rows);
+        Runnable greenGrocers = requests.get(requests.size() - 4);
+        requests.get(requests.size() - 2).run();
+        greenGrocers.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView logo = row.findViewById(R.id.storeImageView);
+        assertEquals(0xFFEF6C00, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(32, 24));
     }
 }

@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -142,6 +143,21 @@ public class NewOrderDetailsActivityTest {
         Intent map = Screens.nextIntent();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?saddr=40.75,-73.99&daddr=40.747,-73.997", map.getDataString());
+    }
+
+    @Test
+    public void withACommaDecimalLocaleThePricesShowAndTheTicketIsMailed() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            NewOrderDetailsActivity ticket = openTicket().get();
+            ListView rows = ticket.findViewById(R.id.entryList);
+            assertEquals(Arrays.asList("$9.65"), Screens.texts(rows, R.id.priceTextView));
+            ticket.onContextItemSelected(new RoboMenuItem(R.id.sendViaEmail));
+            assertEquals(SendEmailActivity.class.getName(), Screens.nextIntent().getComponent().getClassName());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +68,13 @@ public class OrderCompleteActivityTest {
         assertEquals(Arrays.asList("Pick up " + new SimpleDateFormat("EEEE, MMMM d 'at' h:mm a", Locale.US).format(pickup.getTime()),
                 "Roast chicken dinner"), Screens.texts(suborders, R.id.titleTextView, R.id.itemNameTextView));
         assertEquals(Arrays.asList("Quantity: 2 (feeds 4-8)"), Screens.texts(suborders, R.id.feedTextView));
+        // A row shown again keeps one line per item of its meal.
+        View meal = suborders.getAdapter().getView(1, null, suborders);
+        LinearLayout items = meal.findViewById(R.id.itemsListLayout);
+        int lines = items.getChildCount();
+        assertTrue(lines > 0);
+        suborders.getAdapter().getView(1, meal, suborders);
+        assertEquals(lines, items.getChildCount());
 
         ShadowContentResolver.InsertStatement event = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
         ContentValues values = event.getContentValues();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.dravavan.dinnercall.BackendRule;
 import com.dravavan.dinnercall.R;
 import com.dravavan.dinnercall.backend.Accounts;
+import com.dravavan.dinnercall.backend.BackendServer;
 import com.dravavan.dinnercall.backend.Settings;
 import com.dravavan.dinnercall.model.UserCard;
 import com.google.gson.Gson;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +99,20 @@ public class PaymentSettingsActivityTest {
         assertEquals(4, shown.getAdapter().getCount());
         assertFalse(((UserCard) shown.getAdapter().getItem(0)).is_default());
         assertTrue(((UserCard) shown.getAdapter().getItem(1)).is_default());
+    }
+
+    @Test
+    public void anUnreadableAnswerToADeleteIsReported() throws Exception {
+        Accounts.Account account = rule.signIn("ann@example.com");
+        Settings.addCard(account, "Visa", "**** 4242");
+        rule.backend.server.route("POST", "delete_payment_method", request -> BackendServer.Reply.json(200, "<html>"));
+        PaymentSettingsActivity activity = Robolectric.buildActivity(PaymentSettingsActivity.class).setup().get();
+        ListView cards = activity.findViewById(R.id.entryList);
+        BackendRule.idleUntil(() -> cards.getAdapter().getCount() == 2);
+
+        row(cards, 0).findViewById(R.id.editImageButton).performClick();
+        BackendRule.idleUntil(() -> "An error occurred, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, cards.getAdapter().getCount());
     }
 
     @Test

@@ -91,6 +91,17 @@ public class SendEmailActivityTest {
     }
 
     @Test
+    public void aFailedSendLeavesTheScreenOpenToTryAgain() throws Exception {
+        SendEmailActivity email = openEmail();
+        ((EditText) email.findViewById(R.id.toEmailEditText)).setText("bob@example.com");
+        mailServer.stop();
+        email.findViewById(R.id.sendEmailImageButton).performClick();
+
+        BackendRule.idleUntil(() -> "Email not submitted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(email.isFinishing());
+    }
+
+    @Test
     public void anEmptyRecipientIsRefused() throws Exception {
         SendEmailActivity email = openEmail();
         email.findViewById(R.id.sendEmailImageButton).performClick();

@@ -60,6 +60,13 @@ public class ServerState {
     }
 
     /**
+     * Leaves the user with no favourite stores.
+     */
+    public static void clearFavourites(Backend backend, Accounts.Account account) {
+        backend.meals.favouritesOf(account).clear();
+    }
+
+    /**
      * @return the names of the companies whose stores are the user's favourites
      */
     public static List<String> favourites(Backend backend, Accounts.Account account) {
