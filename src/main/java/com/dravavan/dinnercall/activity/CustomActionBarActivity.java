@@ -174,7 +174,7 @@ public class CustomActionBarActivity extends AppCompatActivity {
         // FLAG_NOT_FOCUSABLE keeps key input with the activity window.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,     //width
                 actionBarHeight,                                                  //height
-                1000,    //type
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,    //type
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,                          //flags
                 PixelFormat.TRANSLUCENT);                                               //format
 

@@ -230,12 +230,12 @@ public class LogInActivity extends CustomActionBarActivity {
 
                             if (mType.equals("password")) {
                                 String[] passwordAuthParams = {"http://platform.local/grants/fosuser_password", accessKeysResponse.getPublic_id(), accessKeysResponse.getSecret_id(), mUserName, mPassword};
-                                GetPasswordAuthorization networkTEST = new GetPasswordAuthorization();
-                                networkTEST.execute(passwordAuthParams);
+                                GetPasswordAuthorization getPasswordAuthorization = new GetPasswordAuthorization();
+                                getPasswordAuthorization.execute(passwordAuthParams);
                             } else if (mType.equals("facebook")) {
                                 String[] facebookAuthParams = {"http://platform.local/grants/fosuser_facebook", accessKeysResponse.getPublic_id(), accessKeysResponse.getSecret_id(), mEmail, mFBUserId, mFBToken};
-                                GetFacebookAuthorization networkTEST = new GetFacebookAuthorization();
-                                networkTEST.execute(facebookAuthParams);
+                                GetFacebookAuthorization getFacebookAuthorization = new GetFacebookAuthorization();
+                                getFacebookAuthorization.execute(facebookAuthParams);
                             }
 
                         } else {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -95,8 +96,8 @@ public class PermissionsActivity extends CustomActionBarActivity {
         TextView toolBarTitle = (TextView) toolbar.findViewById(R.id.titleTextView);
         // Html.fromHtml renders any markup in the title string.
         toolBarTitle.setText(Html.fromHtml(GlobalVars.DC_TITLE));
-        Typeface robotoTypeFace = Typeface.createFromAsset(this.getAssets(), "fonts/Raleway-Bold.ttf");
-        toolBarTitle.setTypeface(robotoTypeFace);
+        Typeface ralewayTypeFace = Typeface.createFromAsset(this.getAssets(), "fonts/Raleway-Bold.ttf");
+        toolBarTitle.setTypeface(ralewayTypeFace);
 
         ImageView backIV = (ImageView) toolbar.findViewById(R.id.backImageView);
         backIV.setImageResource(R.drawable.ic_dinnercall_logo);
@@ -256,7 +257,7 @@ public class PermissionsActivity extends CustomActionBarActivity {
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.dialog_link_facebook_account, null);
         // A transparent window background lets only the inflated layout's own background show.
-        mFacebookRegistrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mFacebookRegistrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The title feature must be requested before setContentView. Requesting it after content
         // is added throws.
         mFacebookRegistrationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -336,7 +337,7 @@ public class PermissionsActivity extends CustomActionBarActivity {
         // Location permission alert dialog:
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.dialog_location_permission, null);
-        mRequestLocationPermissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mRequestLocationPermissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mRequestLocationPermissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mRequestLocationPermissionDialog.setContentView(layout);
         mRequestLocationPermissionDialog.setCancelable(false);
@@ -420,7 +421,7 @@ public class PermissionsActivity extends CustomActionBarActivity {
         // Twitter registration alert dialog:
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.dialog_link_twitter_account, null);
-        mTwitterRegistrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mTwitterRegistrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mTwitterRegistrationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mTwitterRegistrationDialog.setContentView(layout);
         mTwitterRegistrationDialog.setCancelable(false);

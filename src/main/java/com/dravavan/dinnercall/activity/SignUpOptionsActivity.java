@@ -618,8 +618,8 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                             Service.saveDataInSharedPreferences("show_sign_up_notification", "false", SignUpOptionsActivity.this);
                         }
 
-                        GetAccessKeysNetworkOperation getTokenNetworkOperation = new GetAccessKeysNetworkOperation("password");
-                        getTokenNetworkOperation.execute();
+                        GetAccessKeysNetworkOperation getAccessKeysNetworkOperation = new GetAccessKeysNetworkOperation("password");
+                        getAccessKeysNetworkOperation.execute();
                     } else {
                         if (mProgressDialog != null)
                             mProgressDialog.dismiss();
@@ -825,8 +825,8 @@ public class SignUpOptionsActivity extends CustomActionBarActivity {
                                 Service.saveDataInSharedPreferences("show_sign_up_notification", "false", SignUpOptionsActivity.this);
                             }
                             mRegisterResponse = response;
-                            GetAccessKeysNetworkOperation getTokenNetworkOperation = new GetAccessKeysNetworkOperation("facebook");
-                            getTokenNetworkOperation.execute();
+                            GetAccessKeysNetworkOperation getAccessKeysNetworkOperation = new GetAccessKeysNetworkOperation("facebook");
+                            getAccessKeysNetworkOperation.execute();
                         } else {
                             mProgressDialog.dismiss();
                             Service.displayDialog(SignUpOptionsActivity.this, R.string.unable_to_connect);
