@@ -130,8 +130,8 @@ public class AccountOverviewActivity extends CustomActionBarActivity {
 
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
-        if ((mDrawerLayout).isDrawerOpen(Gravity.RIGHT)) {
-            (mDrawerLayout).closeDrawer(Gravity.RIGHT);
+        if (mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            mDrawerLayout.closeDrawer(Gravity.RIGHT);
         } else {
             super.onBackPressed();
         }

@@ -714,8 +714,8 @@ public class EditAccountActivity extends CustomActionBarActivity {
                 actionType = "false";
 
             String[] params = {actionType, ((GlobalVars) getApplication()).getAccessToken()};
-            UpdateConversationStarters updateSocialMediaUserIdNetworkOperation = new UpdateConversationStarters(actionType, true);
-            updateSocialMediaUserIdNetworkOperation.execute(params);
+            UpdateConversationStarters updateConversationStartersNetworkOperation = new UpdateConversationStarters(actionType, true);
+            updateConversationStartersNetworkOperation.execute(params);
         } else {
             new AlertDialog.Builder(this)
                     .setMessage("Unable to connect to DinnerCall")
@@ -1137,9 +1137,9 @@ public class EditAccountActivity extends CustomActionBarActivity {
 
                 if (!isCamera) {
                     // Path resolution depends on API level: below 11, 11 to 18, and 19 and up.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         mRealPath = RealPathUtil.getRealPathFromURI_BelowAPI11(this, data.getData());
-                    } else if (Build.VERSION.SDK_INT < 19) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         mRealPath = RealPathUtil.getRealPathFromURI_API11to18(this, data.getData());
                     } else {
                         mRealPath = RealPathUtil.getPath(this, data.getData());
@@ -1352,12 +1352,12 @@ public class EditAccountActivity extends CustomActionBarActivity {
         protected void onPreExecute() {
             EditAccountActivity.this.mProgressImageView.setVisibility(View.VISIBLE);
             EditAccountActivity.this.mProgressImageView.setBackgroundResource(R.drawable.saving_progress);
-            final AnimationDrawable mailAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
+            final AnimationDrawable savingAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
             EditAccountActivity.this.mProgressImageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mailAnimation != null)
-                        mailAnimation.start();
+                    if (savingAnimation != null)
+                        savingAnimation.start();
                 }
             });
         }
@@ -1417,12 +1417,12 @@ public class EditAccountActivity extends CustomActionBarActivity {
         protected void onPreExecute() {
             EditAccountActivity.this.mProgressImageView.setVisibility(View.VISIBLE);
             EditAccountActivity.this.mProgressImageView.setBackgroundResource(R.drawable.saving_progress);
-            final AnimationDrawable mailAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
+            final AnimationDrawable savingAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
             EditAccountActivity.this.mProgressImageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mailAnimation != null)
-                        mailAnimation.start();
+                    if (savingAnimation != null)
+                        savingAnimation.start();
                 }
             });
         }
@@ -1489,12 +1489,12 @@ public class EditAccountActivity extends CustomActionBarActivity {
             super.onPreExecute();
             EditAccountActivity.this.mProgressImageView.setVisibility(View.VISIBLE);
             EditAccountActivity.this.mProgressImageView.setBackgroundResource(R.drawable.saving_progress);
-            final AnimationDrawable mailAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
+            final AnimationDrawable savingAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
             EditAccountActivity.this.mProgressImageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mailAnimation != null)
-                        mailAnimation.start();
+                    if (savingAnimation != null)
+                        savingAnimation.start();
                 }
             });
         }
@@ -1567,12 +1567,12 @@ public class EditAccountActivity extends CustomActionBarActivity {
             if (EditAccountActivity.this.mProgressImageView.getVisibility() == View.GONE) {
                 EditAccountActivity.this.mProgressImageView.setVisibility(View.VISIBLE);
                 EditAccountActivity.this.mProgressImageView.setBackgroundResource(R.drawable.saving_progress);
-                final AnimationDrawable mailAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
+                final AnimationDrawable savingAnimation = (AnimationDrawable) EditAccountActivity.this.mProgressImageView.getBackground();
                 EditAccountActivity.this.mProgressImageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mailAnimation != null)
-                            mailAnimation.start();
+                        if (savingAnimation != null)
+                            savingAnimation.start();
                     }
                 });
             }

@@ -268,9 +268,9 @@ public class RewardActivity extends CustomActionBarActivity {
                     Service.refreshToken(RewardActivity.this);
                     // params[0] is the amount as plain text, for example "50". params[1] is the
                     // access token. InstantReloadNetworkOperation reads them in that order.
-                    String[] url = {String.format("%s", mReloadAmount), ((GlobalVars) getApplication()).getAccessToken()};
+                    String[] params = {String.format("%s", mReloadAmount), ((GlobalVars) getApplication()).getAccessToken()};
                     InstantReloadNetworkOperation instantReloadNetworkOperation = new InstantReloadNetworkOperation();
-                    instantReloadNetworkOperation.execute(url);
+                    instantReloadNetworkOperation.execute(params);
                 } else {
                     Service.displayDialog(RewardActivity.this, "Please select an option");
                 }

@@ -45,7 +45,7 @@ public class ShareActivity extends AppCompatActivity {
     private TextView mTextTextView;
     private TextView mFacebookTextView;
     private TextView mReloadTextView;
-    private TextView mYourLinkTextViewTextView;
+    private TextView mYourLinkTextView;
     private TextView mLinkTextView;
     private TextView mTapCopyTextView;
     private TextView mToolBarTitle;
@@ -264,7 +264,7 @@ public class ShareActivity extends AppCompatActivity {
         mTextTextView = (TextView) findViewById(R.id.textTextView);
         mFacebookTextView = (TextView) findViewById(R.id.facebookTextView);
         mReloadTextView = (TextView) findViewById(R.id.reloadNowTextView);
-        mYourLinkTextViewTextView = (TextView) findViewById(R.id.yourLinkTextView);
+        mYourLinkTextView = (TextView) findViewById(R.id.yourLinkTextView);
         mLinkTextView = (TextView) findViewById(R.id.linkTextView);
         mTapCopyTextView = (TextView) findViewById(R.id.tapCopyTextView);
         mEmailImageButton = (ImageButton) findViewById(R.id.emailImageButton);
@@ -319,7 +319,7 @@ public class ShareActivity extends AppCompatActivity {
         mReloadTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
         mFacebookTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
         mReloadTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
-        mYourLinkTextViewTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
+        mYourLinkTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
         mLinkTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
         mTapCopyTextView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Regular.ttf"));
         mToolBarTitle.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Raleway-Bold.ttf"));

@@ -37,7 +37,7 @@ public class SwitchModuleActivity extends AppCompatActivity {
     private ImageButton mTrackFamilyDinnerImageButton;
     private TextView mDinnerCallTextView;
     private TextView mBillionFamilyDinnerTextView;
-    private TextView mText1TextView;
+    private TextView mTitleTextView;
 
     // instance of is user settings downloaded
     private boolean isUserSettingsDownloaded = false;
@@ -79,7 +79,7 @@ public class SwitchModuleActivity extends AppCompatActivity {
         mTrackFamilyDinnerImageButton = (ImageButton) findViewById(R.id.trackFamilyDinnerImageButton);
         mDinnerCallTextView = (TextView) findViewById(R.id.dinnerMadeEasyTextView);
         mBillionFamilyDinnerTextView = (TextView) findViewById(R.id.trackFamilyDinnerTextView);
-        mText1TextView = (TextView) findViewById(R.id.dcTextView);
+        mTitleTextView = (TextView) findViewById(R.id.dcTextView);
         mDinnerMadeEasyImageButton.setOnClickListener(mDinnerMadeEasyEventClick);
         mTrackFamilyDinnerImageButton.setOnClickListener(mTrackFamilyDinnerEventClick);
         // Records "home_activity" as the last closed screen each time this screen is initialized.
@@ -88,10 +88,10 @@ public class SwitchModuleActivity extends AppCompatActivity {
         // The base URL is joined directly to the path, so it must end with a slash; base "X/" and
         // token "T" give "X/user_favorite_stores?access_token=T".
         String favoriteStoresUrl = String.format("%suser_favorite_stores?access_token=%s", ((GlobalVars) getApplication()).getBaseURL(), ((GlobalVars) getApplication()).getAccessToken());
-        RetrieveFavoriteStores getFavoriteStoresTopics = new RetrieveFavoriteStores(SwitchModuleActivity.this);
+        RetrieveFavoriteStores retrieveFavoriteStoresTask = new RetrieveFavoriteStores(SwitchModuleActivity.this);
         // The thread pool executor lets this task run alongside other AsyncTasks instead of
         // waiting in the default serial queue.
-        getFavoriteStoresTopics.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteStoresUrl);
+        retrieveFavoriteStoresTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteStoresUrl);
         // Both downloads report back through the public setters below, so the flags start false
         // and flip only when each one finishes.
         Service.getUserSettings(this);
@@ -109,7 +109,7 @@ public class SwitchModuleActivity extends AppCompatActivity {
         SpannableString titleSpannableString = new SpannableString(Html.fromHtml("<strong>DinnerCall</strong><sup><small><small><small>&#174;</small></small></small></sup>"));
         // The span covers the whole string, so both the name and the mark get the bold font.
         titleSpannableString.setSpan(new TypefaceSpan(this, "Raleway-Bold.ttf"), 0, titleSpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mText1TextView.setText(titleSpannableString);
+        mTitleTextView.setText(titleSpannableString);
     }
 
     /**

@@ -482,10 +482,10 @@ public class AutoLoadHistoriesListFragment extends ListFragment implements AbsLi
                 final GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
                 final Gson gson = gsonBuilder.create();
-                final Type founderSetType = new TypeToken<List<History>>() {
+                final Type historyListType = new TypeToken<List<History>>() {
                 }.getType();
 
-                ArrayList<History> histories = gson.fromJson(mReceivedData, founderSetType);
+                ArrayList<History> histories = gson.fromJson(mReceivedData, historyListType);
                 // Gson returns null for an empty body, so nothing is appended in that case.
                 if (histories != null) {
                     mHistoriesAdapter.addMoreItems(histories);
