@@ -66,7 +66,7 @@ public class DCGcmListenerService extends GcmListenerService {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
         // isInteractive exists only from API 20; older devices fall back to isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isInteractive();
         } else {
             isScreenOn = pm.isScreenOn();
