@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -141,7 +142,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
     private NavigationItemAdapter mNavigationAdapter;
     private DrawerLayout mDrawerLayout;
     // define the history number (fragment number)
-    private int mCurrentScore;
+    private int mFragmentNumber;
     // define start timer
     private long mCurrentStartTime;
     // define timer's duration selected
@@ -181,8 +182,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
     // current longitude
     private double mCurrentLng;
     // the limit of characters for social media
-    private final int MAX_TWITTER_CHARACTERS_TEXT = 116;
-    private final int MAX_TWITTER_CHARACTERS_TEXT_IMAGE = 140;
+    private final int MAX_TWITTER_CHARACTERS_WITH_IMAGE = 116;
+    private final int MAX_TWITTER_CHARACTERS_TEXT_ONLY = 140;
 
     private int PICTURE_REQUEST_CODE = 1999;
     // pictures
@@ -550,11 +551,11 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
                 // Gallery Uris are turned into file paths differently below API 11, from 11 to 18,
                 // and from 19 up.
                 if (!isCamera) {
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         mRealPath = RealPathUtil.getRealPathFromURI_BelowAPI11(FamilyDinnerHomeActivity.this, data.getData());
 
                         // SDK 11 to 18
-                    else if (Build.VERSION.SDK_INT < 19)
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         mRealPath = RealPathUtil.getRealPathFromURI_API11to18(FamilyDinnerHomeActivity.this, data.getData());
 
                         // SDK 19 and above (Android 4.4)
@@ -718,7 +719,7 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
         View layout = inflater.inflate(R.layout.dialog_share, null);
 
         mSharingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mSharingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mSharingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mSharingDialog.setContentView(layout);
         // The dialog takes 90% of the visible window frame in each direction, e.g. 972 x 1620 for
         // a 1080 x 1800 frame.
@@ -918,24 +919,24 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
     }
 
     /**
-     * With pictures, the limit is MAX_TWITTER_CHARACTERS_TEXT (116); without pictures, it is
-     * MAX_TWITTER_CHARACTERS_TEXT_IMAGE (140). A 100-character message with a picture shows "16
+     * With pictures, the limit is MAX_TWITTER_CHARACTERS_WITH_IMAGE (116); without pictures, it is
+     * MAX_TWITTER_CHARACTERS_TEXT_ONLY (140). A 100-character message with a picture shows "16
      * character(s) left". The LengthFilter blocks further typing, so "the text is very long"
      * appears only for text already longer when the filter was set.
      */
     private void twitterControl(int textCount) {
         if (getPictures().size() != 0) {
-            mContentTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TWITTER_CHARACTERS_TEXT)});
+            mContentTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TWITTER_CHARACTERS_WITH_IMAGE)});
 
-            if (textCount <= MAX_TWITTER_CHARACTERS_TEXT)
-                mCharactersLeftEditText.setText(String.format("%s character(s) left", MAX_TWITTER_CHARACTERS_TEXT - textCount));
+            if (textCount <= MAX_TWITTER_CHARACTERS_WITH_IMAGE)
+                mCharactersLeftEditText.setText(String.format("%s character(s) left", MAX_TWITTER_CHARACTERS_WITH_IMAGE - textCount));
             else
                 mCharactersLeftEditText.setText("the text is very long");
         } else {
-            mContentTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TWITTER_CHARACTERS_TEXT_IMAGE)});
+            mContentTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TWITTER_CHARACTERS_TEXT_ONLY)});
 
-            if (textCount <= MAX_TWITTER_CHARACTERS_TEXT_IMAGE)
-                mCharactersLeftEditText.setText(String.format("%s characters left", MAX_TWITTER_CHARACTERS_TEXT_IMAGE - textCount));
+            if (textCount <= MAX_TWITTER_CHARACTERS_TEXT_ONLY)
+                mCharactersLeftEditText.setText(String.format("%s characters left", MAX_TWITTER_CHARACTERS_TEXT_ONLY - textCount));
 
             else
                 mCharactersLeftEditText.setText("the text is very long");
@@ -1806,10 +1807,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
         ((GlobalVars) getApplication()).setCurrentTime(0);
         ((GlobalVars) getApplication()).setShareToFacebook(false);
         ((GlobalVars) getApplication()).setShareToTwitter(false);
-        ArrayList<byte[]> bytes = null;
-        ArrayList<Question> questions = null;
-        ((GlobalVars) getApplication()).setAlbum(bytes);
-        ((GlobalVars) getApplication()).setQuestions(questions);
+        ((GlobalVars) getApplication()).setAlbum(null);
+        ((GlobalVars) getApplication()).setQuestions(null);
         ((GlobalVars) getApplication()).setQuestionIndex(0);
         ((GlobalVars) getApplication()).setPicturePath(null);
     }
@@ -1838,8 +1837,8 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
         // null or false.
         if (savedInstanceState != null) {
             // restore history
-            mCurrentScore = savedInstanceState.getInt("history");
-            ((GlobalVars) getApplication()).setFragmentNumber(mCurrentScore);
+            mFragmentNumber = savedInstanceState.getInt("history");
+            ((GlobalVars) getApplication()).setFragmentNumber(mFragmentNumber);
 
             // restore start timer
             mCurrentStartTime = savedInstanceState.getLong("start_time");
@@ -1907,20 +1906,20 @@ public class FamilyDinnerHomeActivity extends CustomActionBarActivity implements
 
             // Each step reapplies the values it depends on. Step 5 recomputes elapsed seconds from
             // the saved start time, so a start 330,000 ms ago gives 330.
-            if (mCurrentScore == 2) {
+            if (mFragmentNumber == 2) {
                 ((GlobalVars) getApplication()).setTimerDuration(mTimerDuration);
-            } else if (mCurrentScore == 3) {
+            } else if (mFragmentNumber == 3) {
                 ((GlobalVars) getApplication()).setTimerDuration(mTimerDuration);
                 ((GlobalVars) getApplication()).setParticipantsNumber(mParticipantsNumber);
-            } else if (mCurrentScore == 4) {
+            } else if (mFragmentNumber == 4) {
                 ((GlobalVars) getApplication()).setTimerDuration(mTimerDuration);
                 ((GlobalVars) getApplication()).setParticipantsNumber(mParticipantsNumber);
                 ((GlobalVars) getApplication()).setImageFromCamera(mFromCamera);
-            } else if (mCurrentScore == 5) {
+            } else if (mFragmentNumber == 5) {
                 ((GlobalVars) getApplication()).setTimerDuration(mTimerDuration);
                 ((GlobalVars) getApplication()).setParticipantsNumber(mParticipantsNumber);
                 ((GlobalVars) getApplication()).setCurrentTime((System.currentTimeMillis() - ((GlobalVars) getApplication()).getStartTime()) / 1000);
-            } else if (mCurrentScore == 6) {
+            } else if (mFragmentNumber == 6) {
                 ((GlobalVars) getApplication()).setTimerDuration(mTimerDuration);
                 ((GlobalVars) getApplication()).setParticipantsNumber(mParticipantsNumber);
                 ((GlobalVars) getApplication()).setCurrentTime(mCurrentTime);
