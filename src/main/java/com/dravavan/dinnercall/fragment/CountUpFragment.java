@@ -88,7 +88,7 @@ public class CountUpFragment extends Fragment {
         alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
 
         // From API 19, set() may be deferred or batched; setExact keeps the alarm at the end time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);

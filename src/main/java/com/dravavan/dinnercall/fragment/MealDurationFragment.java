@@ -41,7 +41,7 @@ public class MealDurationFragment extends Fragment {
      * on without changing it.
      */
     private void initFragment(View v) {
-        ((GlobalVars) (getActivity()).getApplication()).setTimerDuration(duration);
+        ((GlobalVars) getActivity().getApplication()).setTimerDuration(duration);
         mValTextView = (TextView) v.findViewById(R.id.valEditText);
         mMinTextView = (TextView) v.findViewById(R.id.minutesTextView);
         mText1TextView = (TextView) v.findViewById(R.id.text1);
@@ -63,7 +63,7 @@ public class MealDurationFragment extends Fragment {
                     // Formatting to a String matters here, because setText(int) would treat the
                     // number as a string resource id.
                     mValTextView.setText(String.format("%s", duration));
-                    ((GlobalVars) (getActivity()).getApplication()).setTimerDuration(duration);
+                    ((GlobalVars) getActivity().getApplication()).setTimerDuration(duration);
                 }
             }
         });
@@ -76,7 +76,7 @@ public class MealDurationFragment extends Fragment {
                 if (duration > 15) {
                     duration -= 5;
                     mValTextView.setText(String.format("%s", duration));
-                    ((GlobalVars) (getActivity()).getApplication()).setTimerDuration(duration);
+                    ((GlobalVars) getActivity().getApplication()).setTimerDuration(duration);
                 }
             }
         });
@@ -85,7 +85,7 @@ public class MealDurationFragment extends Fragment {
         // The title view belongs to the activity layout, not this fragment's view, so it is looked
         // up through the activity; 2 marks this step.
         TextView myLabel = (TextView) getActivity().findViewById(R.id.trackTextView);
-        ((GlobalVars) (getActivity()).getApplication()).setFragmentNumber(2);
+        ((GlobalVars) getActivity().getApplication()).setFragmentNumber(2);
         myLabel.setText("Set meal duration");
     }
 

@@ -69,7 +69,7 @@ public class PeopleSessionFragment extends Fragment {
     private void initFragment(View v) {
         // The token is refreshed before it is read, so the request below uses the current one.
         Service.refreshToken(getActivity());
-        String[] params = {((GlobalVars) (getActivity()).getApplication()).getAccessToken()};
+        String[] params = {((GlobalVars) getActivity().getApplication()).getAccessToken()};
         // The thread pool executor lets this request run alongside other AsyncTasks instead of
         // queuing behind them on the default serial executor.
         new QuestionNetworkOperation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -158,7 +158,7 @@ public class PeopleSessionFragment extends Fragment {
         selectFirstButton();
         // The title view is in the activity layout; 3 marks this step.
         TextView myLabel = (TextView) getActivity().findViewById(R.id.trackTextView);
-        ((GlobalVars) (getActivity()).getApplication()).setFragmentNumber(3);
+        ((GlobalVars) getActivity().getApplication()).setFragmentNumber(3);
         myLabel.setText("Set number");
     }
 
@@ -166,7 +166,7 @@ public class PeopleSessionFragment extends Fragment {
         resetDigitsButtons();
         mFirstButton.setBackgroundResource(mSelectedBackgroundDigitButton);
         mFirstButton.setTag(mSelectedBackgroundDigitButton);
-        ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(2);
+        ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(2);
     }
 
     private void selectEvenMoreButton(){
@@ -196,28 +196,28 @@ public class PeopleSessionFragment extends Fragment {
         resetDigitsButtons();
         mFifthButton.setBackgroundResource(mSelectedBackgroundDigitButton);
         mFifthButton.setTag(mSelectedBackgroundDigitButton);
-        ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(6);
+        ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(6);
     }
 
     private void selectFourthButton(){
         resetDigitsButtons();
         mFourthButton.setBackgroundResource(mSelectedBackgroundDigitButton);
         mFourthButton.setTag(mSelectedBackgroundDigitButton);
-        ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(5);
+        ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(5);
     }
 
     private void selectThirdButton(){
         resetDigitsButtons();
         mThirdButton.setBackgroundResource(mSelectedBackgroundDigitButton);
         mThirdButton.setTag(mSelectedBackgroundDigitButton);
-        ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(4);
+        ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(4);
     }
 
     private void selectSecondButton(){
         resetDigitsButtons();
         mSecondButton.setBackgroundResource(mSelectedBackgroundDigitButton);
         mSecondButton.setTag(mSelectedBackgroundDigitButton);
-        ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(3);
+        ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(3);
     }
 
     /**
@@ -275,7 +275,7 @@ public class PeopleSessionFragment extends Fragment {
                         default:
                             break;
                     }
-                    ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(Integer.parseInt(mQteEditEditText.getText().toString()) + 1);
+                    ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(Integer.parseInt(mQteEditEditText.getText().toString()) + 1);
                     mDialog.dismiss();
                 }
             }
@@ -288,7 +288,7 @@ public class PeopleSessionFragment extends Fragment {
                 // button is tapped.
                 mEvenMoreButton.setBackgroundResource(mBackgroundDigitButton);
                 mEvenMoreButton.setTag(mBackgroundDigitButton);
-                ((GlobalVars) (getActivity()).getApplication()).setParticipantsNumber(0);
+                ((GlobalVars) getActivity().getApplication()).setParticipantsNumber(0);
                 mDialog.dismiss();
             }
         });
@@ -320,7 +320,7 @@ public class PeopleSessionFragment extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
             // baseURL is joined to the path with no separator, so it must end with one.
-            String url = String.format(String.format("%sconversation_questions?access_token=%s", ((GlobalVars) (getActivity()).getApplication()).baseURL, params[0]));
+            String url = String.format(String.format("%sconversation_questions?access_token=%s", ((GlobalVars) getActivity().getApplication()).baseURL, params[0]));
             Response response;
             try {
                 response = NetworkHelper.performGetHttpsCall(getActivity(), url);
@@ -345,7 +345,7 @@ public class PeopleSessionFragment extends Fragment {
                         // Gson returns null for an empty body. In that case, and on a parse error,
                         // the previously stored questions are kept.
                         if (questions != null) {
-                            ((GlobalVars) (getActivity()).getApplication()).setQuestions(questions);
+                            ((GlobalVars) getActivity().getApplication()).setQuestions(questions);
                         }
                     } catch (Exception e) {
 

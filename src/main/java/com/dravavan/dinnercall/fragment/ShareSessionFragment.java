@@ -42,17 +42,17 @@ public class ShareSessionFragment extends Fragment {
 
         // getCurrentTime() is divided by 60 with integer division, so 150 and 179 both show 2. Any
         // value under 60 shows 1, so the screen never reads 0.
-        minutesTextView.setText(String.format("%s", ((GlobalVars) (getActivity()).getApplication()).getCurrentTime() < 60 ? 1 :
-                ((GlobalVars) (getActivity()).getApplication()).getCurrentTime() / 60));
-        peopleTextView.setText(String.format("%s", ((GlobalVars) (getActivity()).getApplication()).getParticipantsNumber()));
+        minutesTextView.setText(String.format("%s", ((GlobalVars) getActivity().getApplication()).getCurrentTime() < 60 ? 1 :
+                ((GlobalVars) getActivity().getApplication()).getCurrentTime() / 60));
+        peopleTextView.setText(String.format("%s", ((GlobalVars) getActivity().getApplication()).getParticipantsNumber()));
 
         applyCustomFont();
 
         TextView myLabel = (TextView) getActivity().findViewById(R.id.trackTextView);
         // Moves the step counter from 5 to 6 only; arriving here with any other value leaves it
         // unchanged.
-        if (((GlobalVars) (getActivity()).getApplication()).getFragmentNumber() == 5){
-            ((GlobalVars) (getActivity()).getApplication()).setFragmentNumber(6);
+        if (((GlobalVars) getActivity().getApplication()).getFragmentNumber() == 5){
+            ((GlobalVars) getActivity().getApplication()).setFragmentNumber(6);
         }
         myLabel.setText("Log My Meal!");
     }

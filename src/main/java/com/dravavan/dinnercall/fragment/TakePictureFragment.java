@@ -87,7 +87,7 @@ public class TakePictureFragment extends Fragment
          mTakePictureImageButton = (ImageView)v.findViewById(R.id.cameraImageView);
          mText1TextView = (TextView) v.findViewById(R.id.titleTextView);
          //Default image also used when an error appears
-         Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_camera_large);
+         Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_camera_large);
          ArrayList<byte[]> album = ((GlobalVars) getActivity().getApplication()).getAlbum();
          try
          {
@@ -113,7 +113,7 @@ public class TakePictureFragment extends Fragment
                      }
                      else
                      {
-                         setImage(bitmap1, true);
+                         setImage(defaultBitmap, true);
                          album.set(0, new byte[0]);
                      }
                      // The file is deleted after reading whether it held data or not, so later
@@ -123,7 +123,7 @@ public class TakePictureFragment extends Fragment
              }
              else
              {
-                 setImage(bitmap1, true);
+                 setImage(defaultBitmap, true);
                  album.set(0, new byte[0]);
              }
          }
@@ -131,7 +131,7 @@ public class TakePictureFragment extends Fragment
          {
              // Any failure while reading leaves the default icon and empty bytes, so the screen
              // never shows a half-loaded picture.
-             setImage(bitmap1, true);
+             setImage(defaultBitmap, true);
              album.set(0, new byte[0]);
          }
 
@@ -227,7 +227,6 @@ public class TakePictureFragment extends Fragment
                 storageDir      /* directory */
         );
 
-        image.getAbsolutePath();
         ((GlobalVars) getActivity().getApplication()).setPicturePath(image.getAbsolutePath());
         return image;
     }
@@ -252,7 +251,7 @@ public class TakePictureFragment extends Fragment
             {
                 takePicture();
             }
-            else if(Build.VERSION.SDK_INT >= 23)
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_CAMERA_REQUEST);
             }
@@ -278,7 +277,7 @@ public class TakePictureFragment extends Fragment
                     {
                         // This only creates a path when none is stored. The new file is empty, so
                         // decoding it below fails and the error is caught.
-                        File imageFile = createImageFile();
+                        createImageFile();
                     }
                 }
                 else
@@ -295,9 +294,9 @@ public class TakePictureFragment extends Fragment
                 {
                     // The way a content Uri is turned into a file path is chosen by API level:
                     // below 11, 11 to 18, and 19 and up.
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         mRealPath = RealPathUtil.getRealPathFromURI_BelowAPI11(getActivity(), data.getData());
-                    else if (Build.VERSION.SDK_INT < 19)
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         mRealPath = RealPathUtil.getRealPathFromURI_API11to18(getActivity(), data.getData());
                     else
                         mRealPath = RealPathUtil.getPath(getActivity(), data.getData());
