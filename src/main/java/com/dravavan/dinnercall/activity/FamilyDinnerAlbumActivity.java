@@ -33,7 +33,6 @@ import com.dravavan.dinnercall.helper.ImageHelper;
 import com.dravavan.dinnercall.helper.NetworkHelper;
 import com.dravavan.dinnercall.helper.Service;
 import com.dravavan.dinnercall.model.Dinner;
-import com.dravavan.dinnercall.model.DinnerPictureModel;
 import com.dravavan.dinnercall.model.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -89,7 +88,7 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
 
         //Retrieves the references to two widgets inside toolbar layout
         mToolBarTitle = (TextView) toolbar.findViewById(R.id.titleTextView);
-        mToolBarTitle.setText(Html.fromHtml(com.dravavan.dinnercall.GlobalVars.BFD_TITLE));
+        mToolBarTitle.setText(Html.fromHtml(GlobalVars.BFD_TITLE));
         mToolBarTitle.setTextSize(25);
         final ImageView backImageView = (ImageView) toolbar.findViewById(R.id.backImageView);
         toolbar.findViewById(R.id.rightIcon).setVisibility(View.GONE);
@@ -111,7 +110,7 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
         float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
         // Counts how many 70dp rows fit in the screen height, less 3 rows, times 4 columns. E.g.
         // 640dp: 640/70 = 9, 9 - 3 = 6 rows, 6 * 4 = 24 cells.
-        mNumberOfCellsPerScreen = ((((int) dpHeight / 70) - 3) * 4);
+        mNumberOfCellsPerScreen = (((int) dpHeight / 70) - 3) * 4;
 
         //Refresh token
         Service.refreshToken(this);
@@ -257,11 +256,11 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
 
                                 //The grid has 4 columns: split the dummy dinners into full rows and a remainder
                                 int rest = m % 4; //Number of dinners for the partial row
-                                int y = m / 4; //Number of full rows
+                                int fullRows = m / 4; //Number of full rows
 
-                                // rest + 4*y always equals m (e.g. 18 = 2 + 4*4), so exactly m
+                                // rest + 4*fullRows always equals m (e.g. 18 = 2 + 4*4), so exactly m
                                 // fillers are added.
-                                for (int i = 0; i < (rest + (4 * y)); i++) {
+                                for (int i = 0; i < (rest + (4 * fullRows)); i++) {
                                     Dinner dinner = new Dinner();
                                     dinners.add(dinner);
                                 }
@@ -333,13 +332,13 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
                     // Downloads only when the first picture has a thumb URL and the dinner holds
                     // no thumbnail yet. Otherwise the stored thumbnail or the placeholder is
                     // shown.
-                    if (((DinnerPictureModel) dinner.getPictures().get(0)).getThumb_url() != null && dinner.getThumbnail() == null) {
+                    if (dinner.getPictures().get(0).getThumb_url() != null && dinner.getThumbnail() == null) {
                         //Sets the tag to ensure the same image is displayed (grid view reuses cells)
-                        holder.profilePictureImageView.setTag(((DinnerPictureModel) dinner.getPictures().get(0)).getThumb_url());
+                        holder.profilePictureImageView.setTag(dinner.getPictures().get(0).getThumb_url());
 
                         //Lauches the task to download the image
                         DownloadImageTask downloader = new DownloadImageTask(FamilyDinnerAlbumActivity.this, holder.profilePictureImageView, dinner, DownloadImageTask.ImageType.DINNER, -1);
-                        downloader.execute(((DinnerPictureModel) dinner.getPictures().get(0)).getThumb_url());
+                        downloader.execute(dinner.getPictures().get(0).getThumb_url());
                     } else if (dinner.getThumbnail() != null) {
                         holder.profilePictureImageView.setImageBitmap(ImageHelper.getRoundedCornerBitmap(dinner.getThumbnail(), 20));
                     }
@@ -392,7 +391,7 @@ public class FamilyDinnerAlbumActivity extends CustomActionBarActivity {
             final Dinner item = (Dinner) parent.getItemAtPosition(position);
 
             //Are there images for this dinner?
-            if (item.getPictures() != null && !item.getPictures().isEmpty() && ((DinnerPictureModel) item.getPictures().get(0)).getPicture_url() != null) {
+            if (item.getPictures() != null && !item.getPictures().isEmpty() && item.getPictures().get(0).getPicture_url() != null) {
                 //To pass the reference for the dinner to the next activity
                 Bundle bundle = new Bundle();
                 bundle.putString("id", item.getId());
