@@ -72,7 +72,7 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
      * moment rather than the current one.
      */
     private String state = Environment.getExternalStorageState();
-    private AlertDialog mLevelDialog;
+    private AlertDialog mExportDialog;
 
     private View.OnClickListener sharePhotoClick = new View.OnClickListener() {
         // Kept across clicks, so it is reset on each click to match item 0, which the chooser
@@ -131,8 +131,8 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
                     index = item;
                 }
             });
-            mLevelDialog = bldr.create();
-            mLevelDialog.show();
+            mExportDialog = bldr.create();
+            mExportDialog.show();
         }
     };
 
@@ -193,7 +193,7 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
 
                 ((GlobalVars) getApplication()).setTempUri(file.getAbsolutePath());
                 if (file != null) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     // The share is started outside this task; onResume deletes the temp file when
                     // the user comes back.
@@ -313,7 +313,7 @@ public class FamilyDinnerPictureDetailsActivity extends CustomActionBarActivity 
 
         // The dinner is looked up by the "id" string from the launching intent. If no match is
         // returned, the calls that follow fail on null.
-        mDinner = Service.findImageItemById(Service.getStringFromActivity(this, "id").toString(), ((GlobalVars) getApplication()).getDinners());
+        mDinner = Service.findImageItemById(Service.getStringFromActivity(this, "id"), ((GlobalVars) getApplication()).getDinners());
 
         mParticipantsTextView.setText(String.format("%s", mDinner.getParticipants()));
         mNoteEditText.setText(mDinner.getNote());
