@@ -164,7 +164,7 @@ public class GlobalStatsFragment extends Fragment {
                 String url = String.format("%sfamily_dinners_map?lat=%s&lng=%s&zip=%s&type=all&access_token=%s", ((GlobalVars)getActivity().getApplication()).getBaseURL(), lat, lng, Service.getFromSharedPreferences(getActivity(), "zip_code"), ((GlobalVars)getActivity().getApplication()).getAccessToken());
                 // The pool executor keeps this task from waiting behind AsyncTasks queued on the
                 // default serial executor.
-                new LoadSocialNetworkUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);}
+                new LoadMapUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);}
             catch (Exception e) {
             }
 
@@ -173,7 +173,7 @@ public class GlobalStatsFragment extends Fragment {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Returning true consumes every touch event before the WebView can handle it.
-                    return (true);
+                    return true;
                 }
             });
             mMapWebView.getSettings().setBuiltInZoomControls(true);
@@ -305,7 +305,7 @@ public class GlobalStatsFragment extends Fragment {
      * doInBackground only hands the URL to publishProgress, so all WebView work happens in
      * onProgressUpdate on the UI thread. The background step only moves the call there.
      */
-    class LoadSocialNetworkUrlTask extends AsyncTask<String, String, Void> {
+    class LoadMapUrlTask extends AsyncTask<String, String, Void> {
 
         private ProgressDialog dialog;
 

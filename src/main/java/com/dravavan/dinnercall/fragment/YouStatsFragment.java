@@ -247,7 +247,7 @@ public class YouStatsFragment extends Fragment
                     {
                         // Downloads run on the thread pool so several rows can load in parallel
                         // rather than one after another.
-                        new MyAsyncTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format("https://graph.facebook.com/%s/picture?type=large", item.getFacebook_user_id()));
+                        new DownloadPictureTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format("https://graph.facebook.com/%s/picture?type=large", item.getFacebook_user_id()));
 
                     }
                     catch(Exception ex)
@@ -259,7 +259,7 @@ public class YouStatsFragment extends Fragment
                 {
                     try
                     {
-                        new MyAsyncTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format("https://twitter.com/%s/profile_image?size=original", item.getTwitter_screen_name()));
+                        new DownloadPictureTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format("https://twitter.com/%s/profile_image?size=original", item.getTwitter_screen_name()));
                     }
                     catch(Exception ex)
                     {
@@ -271,7 +271,7 @@ public class YouStatsFragment extends Fragment
             {
                 try
                 {
-                    new MyAsyncTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getPicture());
+                    new DownloadPictureTask(holder.profilePictureImageView, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getPicture());
                 }
                 catch(Exception ex)
                 {
@@ -287,15 +287,15 @@ public class YouStatsFragment extends Fragment
 
         }
         /**
-         * Downloads one picture. On failure mIcon1 stays null and the view is left unchanged.
+         * Downloads one picture. On failure mPicture stays null and the view is left unchanged.
          */
-        private class MyAsyncTask extends AsyncTask<String, Void, Void> {
+        private class DownloadPictureTask extends AsyncTask<String, Void, Void> {
 
-            private Bitmap mIcon1;
+            private Bitmap mPicture;
             private URL img_value;
             ImageView user_img;
             private People people;
-            public MyAsyncTask(ImageView input, People item)
+            public DownloadPictureTask(ImageView input, People item)
             {
                 user_img = input;
                 people = item;
@@ -307,7 +307,7 @@ public class YouStatsFragment extends Fragment
                     // Only the first argument is used as the URL.
                     img_value = new URL(strings[0]);
                     InputStream in = img_value.openConnection().getInputStream();
-                    mIcon1 = BitmapFactory.decodeStream(in);
+                    mPicture = BitmapFactory.decodeStream(in);
                     in.close();
                 }
                 catch (Exception e)
@@ -318,13 +318,13 @@ public class YouStatsFragment extends Fragment
             }
             protected void onPostExecute(Void param)
             {
-                if(mIcon1!= null)
+                if(mPicture!= null)
                 {
                     if (user_img.getTag() == people)
-                        user_img.setImageBitmap(ImageHelper.getRoundedCornerBitmap(mIcon1, 20));
+                        user_img.setImageBitmap(ImageHelper.getRoundedCornerBitmap(mPicture, 20));
                     // The bitmap is cached on the item, so later getView calls show it without
                     // downloading again.
-                    people.setBitmapPicture(mIcon1);
+                    people.setBitmapPicture(mPicture);
                 }
             }
         }
