@@ -657,8 +657,7 @@ public class ItemDetailsActivity extends CustomActionBarActivity {
             // This margin is 10 raw pixels, not dp.
             params.setMargins(10, 0, 0, 0);
             parent.setLayoutParams(params);
-            // 0 is LinearLayout.HORIZONTAL.
-            parent.setOrientation(0);
+            parent.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView leftTextView = new TextView(this);
             TextView rightTextView = new TextView(this);

@@ -257,7 +257,7 @@ public class MainActivity extends CustomActionBarActivity implements LocationLis
 
                     // The flag is compared as text; any value other than "true" goes straight to
                     // payment settings.
-                    if (Service.getFromSharedPreferencesForBackup(MainActivity.this, "show_preload_balance_dialog").toString().equals("true")) {
+                    if (Service.getFromSharedPreferencesForBackup(MainActivity.this, "show_preload_balance_dialog").equals("true")) {
                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setMessage("Purchase dinners with your credit card to earn 5% back in DinnerBucks. Or, pre-load your account to earn another 5% back!")
                                 .setPositiveButton("Got it!", new DialogInterface.OnClickListener() {
                                     @Override
@@ -292,7 +292,7 @@ public class MainActivity extends CustomActionBarActivity implements LocationLis
                     Service.setCountlyEvent("rewards", segmentation, MainActivity.this);
 
                     // Same one-time dialog rule as the preload balance tile, with its own flag.
-                    if (Service.getFromSharedPreferencesForBackup(MainActivity.this, "show_dinner_bucks_dialog").toString().equals("true")) {
+                    if (Service.getFromSharedPreferencesForBackup(MainActivity.this, "show_dinner_bucks_dialog").equals("true")) {
                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setMessage(R.string.dinner_bucks_text_dialog)
                                 .setPositiveButton("Got it!", new DialogInterface.OnClickListener() {
                                     @Override
@@ -448,9 +448,9 @@ public class MainActivity extends CustomActionBarActivity implements LocationLis
     private void retrieveFavoriteStores() {
         //Retrieve user favorite stores
         String favoriteStoresUrl = String.format("%suser_favorite_stores?access_token=%s", mBaseURL, ((GlobalVars) getApplication()).getAccessToken());
-        RetrieveFavoriteStores getFavoriteStoresTopics = new RetrieveFavoriteStores(MainActivity.this);
+        RetrieveFavoriteStores retrieveFavoriteStoresTask = new RetrieveFavoriteStores(MainActivity.this);
         //Starting a different thread for fetching the favorite stores
-        getFavoriteStoresTopics.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteStoresUrl);
+        retrieveFavoriteStoresTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteStoresUrl);
     }
 
     @Override

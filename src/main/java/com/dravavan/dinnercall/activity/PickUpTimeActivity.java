@@ -89,7 +89,7 @@ public class PickUpTimeActivity extends ActionBarListActivity {
                 ((GlobalVars)getApplication()).setAddStoreToFavorite("yes");
                 ((GlobalVars)getApplication()).setPreferredStores( mPreferredStores );
                 HashMap<String, String> segmentation = new HashMap<String, String>();
-                segmentation.put("store_uid", ((Product) ((GlobalVars)getApplication()).getProducts().get(0)).getStore().getId() );
+                segmentation.put("store_uid", ((GlobalVars)getApplication()).getProducts().get(0).getStore().getId() );
                 Service.setCountlyEvent("addtofave", segmentation, PickUpTimeActivity.this);
             }else{
                 ((GlobalVars)getApplication()).setAddStoreToFavorite("no");

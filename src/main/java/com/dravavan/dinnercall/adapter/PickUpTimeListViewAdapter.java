@@ -57,12 +57,12 @@ public class PickUpTimeListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View localView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         final Product product = mProducts.get(position);
 
-        if (localView == null) {
-            localView = LayoutInflater.from(mContext).inflate(R.layout.row_pickup_time, null);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.row_pickup_time, null);
         }
 
         // Bounds are recomputed on every bind and kept in fields read by the click listeners; with
@@ -70,11 +70,11 @@ public class PickUpTimeListViewAdapter extends BaseAdapter {
         mMinTime = Service.convertTimeFrom24To12(product.getPickup_start_time());
         mMaxTime = Service.convertTimeFrom24To12(product.getPickup_end_time());
 
-        final TextView mPickUpTimeTextView = (TextView) localView.findViewById(R.id.pickupTimeValue);
-        ImageView storeImageView = (ImageView) localView.findViewById(R.id.storeImageImgView);
-        TextView storeAddressTextView = (TextView) localView.findViewById(R.id.storeAddressTextView);
-        ImageView mPickupTimeUpTextView = (ImageView) localView.findViewById(R.id.pickupTimePlusImageView);
-        ImageView mPickupTimeDownTextView = (ImageView) localView.findViewById(R.id.pickupTimeMinusImageView);
+        final TextView mPickUpTimeTextView = (TextView) convertView.findViewById(R.id.pickupTimeValue);
+        ImageView storeImageView = (ImageView) convertView.findViewById(R.id.storeImageImgView);
+        TextView storeAddressTextView = (TextView) convertView.findViewById(R.id.storeAddressTextView);
+        ImageView mPickupTimeUpImageView = (ImageView) convertView.findViewById(R.id.pickupTimePlusImageView);
+        ImageView mPickupTimeDownImageView = (ImageView) convertView.findViewById(R.id.pickupTimeMinusImageView);
 
         // The shown time resets to the start time on each bind, lower-cased so it compares equal
         // to the lower-cased bounds in the listeners.
@@ -83,7 +83,7 @@ public class PickUpTimeListViewAdapter extends BaseAdapter {
 
         storeImageView.setImageBitmap(ImageHelper.getRoundedCornerBitmap(product.getStore().getCompany().getBitmapImage(), 20));
 
-        mPickupTimeUpTextView.setOnClickListener(new View.OnClickListener() {
+        mPickupTimeUpImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A step is taken unless the shown text equals the end bound exactly.
@@ -93,7 +93,7 @@ public class PickUpTimeListViewAdapter extends BaseAdapter {
             }
         });
 
-        mPickupTimeDownTextView.setOnClickListener(new View.OnClickListener() {
+        mPickupTimeDownImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!mPickUpTimeTextView.getText().toString().equals(mMinTime.toLowerCase())) {
@@ -103,12 +103,12 @@ public class PickUpTimeListViewAdapter extends BaseAdapter {
         });
 
         // Clears any listener left on a recycled view; only the buttons react to taps.
-        localView.setOnClickListener(null);
+        convertView.setOnClickListener(null);
 
         storeAddressTextView.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Arial-Regular.ttf"));
         mPickUpTimeTextView.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Helvetica Bold.ttf"));
 
-        return localView;
+        return convertView;
     }
 
     private void decrementPickupTime(TextView mPickUpTimeTextView, Product product, int value) {

@@ -1,7 +1,6 @@
 package com.dravavan.dinnercall.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -51,23 +50,23 @@ public class ReadyToCookListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View localView = convertView;
+        View view = convertView;
         ViewHolder viewHolder;
 
-        if (localView == null) {
-            localView = LayoutInflater.from(mContext).inflate(R.layout.row_meal_new, null);
+        if (view == null) {
+            view = LayoutInflater.from(mContext).inflate(R.layout.row_meal_new, null);
             viewHolder = new ViewHolder();
-            viewHolder.mealNameViewItem = (TextView) localView.findViewById(R.id.itemNameTextView);
-            viewHolder.mealPriceViewItem = (TextView) localView.findViewById(R.id.itemPriceTextView);
-            viewHolder.storeImageViewItem = (ImageView) localView.findViewById(R.id.storeImageView);
-            viewHolder.mealAddressViewItem = (TextView) localView.findViewById(R.id.itemAddressTextView);
-            viewHolder.mealFeedViewItem = (TextView) localView.findViewById(R.id.itemFeedTextView);
-            viewHolder.selectionIndicatorImageViewItem = (ImageView) localView.findViewById(R.id.indicatorImageView);
-            localView.setTag(viewHolder);
+            viewHolder.mealNameViewItem = (TextView) view.findViewById(R.id.itemNameTextView);
+            viewHolder.mealPriceViewItem = (TextView) view.findViewById(R.id.itemPriceTextView);
+            viewHolder.storeImageViewItem = (ImageView) view.findViewById(R.id.storeImageView);
+            viewHolder.mealAddressViewItem = (TextView) view.findViewById(R.id.itemAddressTextView);
+            viewHolder.mealFeedViewItem = (TextView) view.findViewById(R.id.itemFeedTextView);
+            viewHolder.selectionIndicatorImageViewItem = (ImageView) view.findViewById(R.id.indicatorImageView);
+            view.setTag(viewHolder);
         }
 
         else {
-            viewHolder = (ViewHolder) localView.getTag();
+            viewHolder = (ViewHolder) view.getTag();
         }
 
 
@@ -102,8 +101,7 @@ public class ReadyToCookListViewAdapter extends BaseAdapter {
         }
 
         else {
-            Bitmap b = ImageHelper.getRoundedCornerBitmap(rtc.getStore().getCompany().getBitmapImage(), 20);
-            viewHolder.storeImageViewItem.setImageBitmap(b);
+            viewHolder.storeImageViewItem.setImageBitmap(ImageHelper.getRoundedCornerBitmap(rtc.getStore().getCompany().getBitmapImage(), 20));
         }
 
 
@@ -125,7 +123,7 @@ public class ReadyToCookListViewAdapter extends BaseAdapter {
         viewHolder.mealFeedViewItem.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/HelveticaNeue-Regular.ttf"));
 
 
-        return localView;
+        return view;
     }
 
     class ViewHolder {

@@ -142,7 +142,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 // rebound to another dinner keeps its image. A missing tag or an empty picture
                 // list just skips the display.
                 String url = (String) mImageView.getTag();
-                if (url.equals(((DinnerPictureModel) mDinner.getPictures().get(0)).getThumb_url()))
+                if (url.equals(mDinner.getPictures().get(0).getThumb_url()))
                     mImageView.setImageBitmap(ImageHelper.getRoundedCornerBitmap(result, 20));
             }
             catch (Exception e) {}
