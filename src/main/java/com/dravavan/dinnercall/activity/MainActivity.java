@@ -601,7 +601,7 @@ public class MainActivity extends CustomActionBarActivity implements LocationLis
                         if (mMessage == null) {
                             HashMap<String,String> segmentation = new HashMap<>();
                             // 1-based: the first square reports "1".
-                            segmentation.put("square_number", String.format("%s", (position + 1)));
+                            segmentation.put("square_number", String.format("%s", position + 1));
                             segmentation.put("company_uid", favoriteStore.getId());
                             Service.setCountlyEvent("browsefavorite", segmentation, MainActivity.this);
 

@@ -111,7 +111,7 @@ public class OrderCreatedActivity extends ActionBarListActivity {
         mPayNowImageButton.setOnClickListener(mPayNowButtonClick);
         mTotalAmountTextView.setVisibility(View.VISIBLE);
         mPayNowTextView.setVisibility(View.VISIBLE);
-        mTotalAmountTextView.setText(com.dravavan.dinnercall.helper.Service.formatPrice(com.dravavan.dinnercall.helper.Service.calculateTotalOrder(mOrders)));
+        mTotalAmountTextView.setText(Service.formatPrice(Service.calculateTotalOrder(mOrders)));
     }
 
     @Override
@@ -124,19 +124,19 @@ public class OrderCreatedActivity extends ActionBarListActivity {
     public void createList() {
         // Orders with an equal full Date share one section. Date equality is to the millisecond,
         // so two orders on the same day at different times get separate sections.
-        Map<Date, ArrayList<Product>> groupedReadyToEatByDate = new HashMap<>();
+        Map<Date, ArrayList<Product>> groupedProductsByDate = new HashMap<>();
         for (Order o : mOrders) {
             Date key = o.getFullDate();
-            if (groupedReadyToEatByDate.get(key) == null) {
-                groupedReadyToEatByDate.put(key, new ArrayList<Product>());
+            if (groupedProductsByDate.get(key) == null) {
+                groupedProductsByDate.put(key, new ArrayList<Product>());
             }
-            groupedReadyToEatByDate.get(key).addAll(o.getProducts());
+            groupedProductsByDate.get(key).addAll(o.getProducts());
         }
         // HashMap keys come back in no order; sorting puts the earliest pickup first.
-        ArrayList<Date> groupedReadyToEatKeySet = new ArrayList(groupedReadyToEatByDate.keySet());
-        Collections.sort(groupedReadyToEatKeySet);
-        for (Date date : groupedReadyToEatKeySet) {
-            ArrayList<Product> subGroup = groupedReadyToEatByDate.get(date);
+        ArrayList<Date> groupedProductsKeySet = new ArrayList(groupedProductsByDate.keySet());
+        Collections.sort(groupedProductsKeySet);
+        for (Date date : groupedProductsKeySet) {
+            ArrayList<Product> subGroup = groupedProductsByDate.get(date);
             // Only weekday, month and day are formatted, so any time on the current day reads
             // "Today".
             String formattedDate = new SimpleDateFormat("EEEE, MMMM dd", Locale.ENGLISH).format(date);
@@ -172,14 +172,14 @@ public class OrderCreatedActivity extends ActionBarListActivity {
             // inflate a fresh view_order layout.
             if (index % 2 != 0)  {
                 if (convertView == null) {
-                    convertView = (View) getLayoutInflater().inflate(R.layout.view_order_title, null);
+                    convertView = getLayoutInflater().inflate(R.layout.view_order_title, null);
                 }
                 final TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
                 titleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Raleway-Regular.ttf"));
                 titleTextView.setText(String.format("Pick up %s", caption[0]));
                 view = convertView;
             }else {
-                view = (View) getLayoutInflater().inflate(R.layout.view_order, null);
+                view = getLayoutInflater().inflate(R.layout.view_order, null);
             }
             return view;
         }
@@ -237,7 +237,7 @@ public class OrderCreatedActivity extends ActionBarListActivity {
             // Payment proceeds only while mMessage is null. Otherwise the no-internet dialog shows
             // and no event is sent.
             if (mMessage == null) {
-                Double totalOrder = com.dravavan.dinnercall.helper.Service.calculateTotalOrder(mOrders);
+                Double totalOrder = Service.calculateTotalOrder(mOrders);
                 Service.setCountlyEvent("orderconfirmpay", totalOrder, OrderCreatedActivity.this);
                 Bundle bundle = new Bundle();
                 // SelectPaymentMethodActivity receives the total under "total_amount".

@@ -829,8 +829,8 @@ public class PaymentSettingsActivity extends AppCompatActivity {
             status = "true";
         }
         String[] params = {((GlobalVars) getApplication()).getAccessToken()};
-        UpdateAutomaticReload updateSocialMediaUserIdNetworkOperation = new UpdateAutomaticReload(status, loadDialog);
-        updateSocialMediaUserIdNetworkOperation.execute(params);
+        UpdateAutomaticReload updateAutomaticReloadNetworkOperation = new UpdateAutomaticReload(status, loadDialog);
+        updateAutomaticReloadNetworkOperation.execute(params);
     }
 
 

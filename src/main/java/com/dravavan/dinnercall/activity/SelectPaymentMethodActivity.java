@@ -366,8 +366,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
             // last row is always the add-card row, and anything between is a saved card. The list
             // always holds at least these three entries.
             if (position == 0) {
-                final View rowPaymentBalance = mLayoutInflater.inflate(R.layout.row_payement_balance, null);
-                view = rowPaymentBalance;
+                view = mLayoutInflater.inflate(R.layout.row_payement_balance, null);
                 TextView balanceTextView = (TextView) view.findViewById(R.id.balanceTextView);
                 TextView paymentTitleTextView = (TextView) view.findViewById(R.id.TitleTextView);
                 final ImageView checkMarkPaymentMethodImageView = (ImageView) view.findViewById(R.id.checkMarkImageView);
@@ -419,8 +418,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                     }
                 });
             } else if (position == 1) {
-                final View rowPaymentBalance = mLayoutInflater.inflate(R.layout.row_payement_balance, null);
-                view = rowPaymentBalance;
+                view = mLayoutInflater.inflate(R.layout.row_payement_balance, null);
                 view.findViewById(R.id.backgroundLayout).setBackground(null);
                 TextView balanceTextView = (TextView) view.findViewById(R.id.balanceTextView);
                 TextView paymentTitleTextView = (TextView) view.findViewById(R.id.TitleTextView);
@@ -480,8 +478,7 @@ public class SelectPaymentMethodActivity extends CustomActionBarActivity {
                     }
                 });
             } else {
-                final View rowPaymentCard = mLayoutInflater.inflate(R.layout.row_payement_card,null);
-                view = rowPaymentCard;
+                view = mLayoutInflater.inflate(R.layout.row_payement_card,null);
                 userCard.setAmount(mTotalAmount);
                 view.findViewById(R.id.deleteLayout).setVisibility(View.INVISIBLE);
                 TextView UserCardBrandViewItem = (TextView) view.findViewById(R.id.paymentCardBrandTextView);

@@ -132,7 +132,7 @@ public class MealOrderCreatedListViewAdapter extends BaseAdapter  {
         productPrice.setText(String.format("$%.2f", product.getPrice()));
         // Both ends of the feeds range scale with quantity; quantity 3 with feeds 2 to 4 gives
         // "Quantity: 3 (feeds 6-12)".
-        productQty.setText(String.format("Quantity: %s (feeds %s-%s)", product.getQuantity(), (product.getMin_feed() * product.getQuantity()), (product.getMax_feed() * product.getQuantity())));
+        productQty.setText(String.format("Quantity: %s (feeds %s-%s)", product.getQuantity(), product.getMin_feed() * product.getQuantity(), product.getMax_feed() * product.getQuantity()));
         productAddress.setText(String.format("%s, %s, %s", product.getStore().getAddress(), product.getStore().getCity(), product.getStore().getZip_code()));
 
         // empty clickable listener
