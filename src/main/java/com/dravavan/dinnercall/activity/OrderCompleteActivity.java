@@ -401,7 +401,7 @@ public class OrderCompleteActivity extends ActionBarListActivity {
         Uri calendarURI = null;
         try {
             if (Build.VERSION.SDK_INT
-                    <= 7) {
+                    <= Build.VERSION_CODES.ECLAIR_MR1) {
                 if (eventUri) {
                     calendarURI = Uri.parse("content://calendar/");
                 } else {

@@ -97,14 +97,14 @@ public class OrderDetailsActivity extends CustomActionBarActivity {
         });
 
         // Minimum height is the screen height in pixels minus Service.dpToPx(165).
-        mTicketContainerLayout.setMinimumHeight(mDisplayMetrics.heightPixels - com.dravavan.dinnercall.helper.Service.dpToPx(165));
+        mTicketContainerLayout.setMinimumHeight(mDisplayMetrics.heightPixels - Service.dpToPx(165));
 
         mOrder = ((GlobalVars)getApplication()).getDisplayedOrder();
 
         // Only the first meal's type decides. Null or empty meals, or any other type, hide both
         // the recipe title and text.
-        if (mOrder.getMeals() != null && mOrder.getMeals().size() > 0 && ((FormattedProduct) mOrder.getMeals().get(0)).getType().equals("to_cook")) {
-            mRecipeTextView.setText(((FormattedProduct) mOrder.getMeals().get(0)).getRecipe());
+        if (mOrder.getMeals() != null && mOrder.getMeals().size() > 0 && mOrder.getMeals().get(0).getType().equals("to_cook")) {
+            mRecipeTextView.setText(mOrder.getMeals().get(0).getRecipe());
         } else {
             mRtcRecipeTitleTextView.setVisibility(View.GONE);
             mRecipeTextView.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class OrderDetailsActivity extends CustomActionBarActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            FormattedProduct product = (FormattedProduct) this.mOrder.getMeals().get(position);
+            FormattedProduct product = this.mOrder.getMeals().get(position);
 
             // A new row is inflated on every call and convertView is never reused, so each image
             // download targets its own row view.

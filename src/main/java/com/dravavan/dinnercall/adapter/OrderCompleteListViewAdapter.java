@@ -65,9 +65,7 @@ public class OrderCompleteListViewAdapter extends BaseAdapter
     @Override
     public View getView( int position, View convertView, ViewGroup parent )
     {
-        MealsResponse product = null;
-
-        product = mProducts.get( position );
+        MealsResponse product = mProducts.get( position );
         // Views are recycled, so each field below is set on every call to replace the previous
         // meal's values.
         if ( convertView == null )

@@ -16,7 +16,6 @@ import com.dravavan.dinnercall.activity.OrderDetailsActivity;
 import com.dravavan.dinnercall.helper.DownloadImageTask;
 import com.dravavan.dinnercall.helper.Service;
 import com.dravavan.dinnercall.model.FormattedOrder;
-import com.dravavan.dinnercall.model.FormattedProduct;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +118,7 @@ public class OrderListAdapter extends BaseAdapter {
 
     /**
      * Joins meal titles with ", " and no trailing separator: meals A, B, C give "A, B, C", and no
-     * meals give "". Each meal must be a FormattedProduct or the cast throws.
+     * meals give "".
      */
     @NonNull
     private StringBuilder getMealsDescription(int position) {
@@ -127,11 +126,11 @@ public class OrderListAdapter extends BaseAdapter {
 
         for (int i = 0; i < mOrders.get(position).getMeals().size(); i++) {
             if (i < mOrders.get(position).getMeals().size() - 1) {
-                productRows.append(String.format("%s, ", ((FormattedProduct) mOrders.get(position).getMeals().get(i)).getTitle()));
+                productRows.append(String.format("%s, ", mOrders.get(position).getMeals().get(i).getTitle()));
             }
 
             else {
-                productRows.append(String.format("%s", ((FormattedProduct) mOrders.get(position).getMeals().get(i)).getTitle()));
+                productRows.append(String.format("%s", mOrders.get(position).getMeals().get(i).getTitle()));
             }
         }
         return productRows;
